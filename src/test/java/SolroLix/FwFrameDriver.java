@@ -90,6 +90,20 @@ class FwFrameDriver
         return onEdt(() -> jTable.getValueAt(row, column));
     }
 
+    Object[] row(String table, int row) throws Exception
+    {
+        JTable jTable = field(table);
+        return onEdt(() ->
+        {
+            Object cells[] = new Object[jTable.getColumnCount()];
+            for(int column = 0; column < cells.length; column++)
+            {
+                cells[column] = jTable.getValueAt(row, column);
+            }
+            return cells;
+        });
+    }
+
     /**
      * Waits, with a time-out, until the label shows the expected text.
      */

@@ -1,0 +1,86 @@
+package SolroLix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
+
+import stubs.InstrumentStandIn;
+
+/**
+ * Use port, Go to FW upgrade mode, Go to regular mode and Stop using port, in that order, with
+ * the instrument's stand-in on the cable.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PortJobsTest
+{
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    private static Cable cable;
+    private static FwFrameDriver driver;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        cable = new Cable(folder.getRoot());
+        cable.plug(new InstrumentStandIn(cable.end));
+        driver = new FwFrameDriver(folder.getRoot());
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        cable.close();
+    }
+
+    private static boolean listed() throws Exception
+    {
+        return driver.ports().contains(Cable.PORT_NAME + " Pseudo-Terminal Device");
+    }
+
+    @Test
+    public void test1UsePort() throws Exception
+    {
+        driver.click("jButtonUsePortForDevice");
+        driver.awaitFeedback("Wrong button sequence - select COM port and click 'Use port'");
+
+        driver.selectPort(Cable.PORT_NAME);
+        driver.click("jButtonUsePortForDevice");
+        driver.awaitFeedback("Port use attempt success - click 'Go to FW upgrade mode' or 'Stop using port'");
+        assertEquals("Using port " + Cable.PORT_NAME + " Pseudo-Terminal Device", driver.text("jLabelPortUseState"));
+        assertFalse(listed());
+    }
+
+    @Test
+    public void test2GoToFwUpgradeMode() throws Exception
+    {
+        driver.click("jButtonGoToFwUpgradeMode");
+        driver.awaitFeedback("Gone to FW upgrade mode - click 'Get info' or 'Go to regular mode'");
+        assertEquals("In FW upgrade mode", driver.text("jLabelModeText"));
+    }
+
+    @Test
+    public void test3GoToRegularMode() throws Exception
+    {
+        driver.click("jButtonGoToRegularMode");
+        driver.awaitFeedback("Gone to regular mode - click 'Stop using port' or 'Go to FW upgrade mode'");
+        assertEquals("In regular mode", driver.text("jLabelModeText"));
+    }
+
+    @Test
+    public void test4StopUsingPort() throws Exception
+    {
+        driver.click("jButtonStopUsingPortForDevice");
+        driver.awaitFeedback("Stop using port success - close program or select COM Port and click 'Use port'");
+        assertEquals("Not using port", driver.text("jLabelPortUseState"));
+        assertTrue(listed());
+    }
+}

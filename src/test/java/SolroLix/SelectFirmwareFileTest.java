@@ -1,0 +1,88 @@
+package SolroLix;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
+
+import stubs.InstrumentStandIn;
+
+/**
+ * Select firmware file, with the header at 1024 and then at 0; the second file, a bootloader
+ * over the room of its storage area, is then refused by Change firmware.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SelectFirmwareFileTest
+{
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    private static Cable cable;
+    private static FwFrameDriver driver;
+    private static File firmwareFolder;
+
+    @BeforeClass
+    public static void start() throws Exception
+    {
+        firmwareFolder = folder.newFolder("firmware");
+        cable = new Cable(folder.getRoot());
+        cable.plug(new InstrumentStandIn(cable.end));
+        driver = new FwFrameDriver(folder.getRoot());
+        driver.walkToInfoReceived(Cable.PORT_NAME);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception
+    {
+        cable.close();
+    }
+
+    @Test
+    public void test1HeaderAt1024() throws Exception
+    {
+        File file = Cable.firmware(firmwareFolder, "app.bin", 2, 3, 5, "beta", "New application", 10000, true);
+        driver.chooseFile(file);
+        driver.awaitFeedback("Firmware file selected - click 'Change firmware' or 'Go to regular mode'");
+
+        assertArrayEquals(new Object[] {"Application FW", "Examplo 3000", "3.5.beta", "New application"}, driver.row("jTableSelectedNewFw", 0));
+        byte content[] = Files.readAllBytes(file.toPath());
+        assertEquals("CRC: " + modbusCrc16Calculator.calculateCrc16(content, 0, content.length, 0xFFFF), driver.text("jLabelelectedNewFwCrc"));
+        assertEquals("Size: 10000", driver.text("jLabelelectedNewFwSize"));
+        assertEquals(file.getPath(), driver.text("jLabelUploadFileNameText"));
+        String config = new String(Files.readAllBytes(new File(folder.getRoot(), "SwemaFwToolConfigFile.txt").toPath()));
+        assertEquals("\nDefaultFolderFw\t" + firmwareFolder.getCanonicalPath() + "\n", config);
+    }
+
+    @Test
+    public void test2HeaderAt0() throws Exception
+    {
+        driver.click("jButtonGoToRegularMode");
+        driver.awaitFeedback("Gone to regular mode - click 'Stop using port' or 'Go to FW upgrade mode'");
+        driver.click("jButtonGoToFwUpgradeMode");
+        driver.awaitFeedback("Gone to FW upgrade mode - click 'Get info' or 'Go to regular mode'");
+        driver.click("jButtonGetInfo");
+        driver.awaitFeedback("Info received - click 'Select firmware file' or 'Go To regular mode'");
+
+        driver.chooseFile(Cable.firmware(firmwareFolder, "boot.bin", 1, 2, 0, "", "Big boot", 0x9100, false));
+        driver.awaitFeedback("Firmware file selected - click 'Change firmware' or 'Go to regular mode'");
+
+        assertArrayEquals(new Object[] {"Bootloader FW", "Examplo 3000", "2.0", "Big boot"}, driver.row("jTableSelectedNewFw", 0));
+        assertEquals("Size: " + 0x9100, driver.text("jLabelelectedNewFwSize"));
+    }
+
+    @Test
+    public void test3ChangeFirmwareRefusesBootloaderOverItsRoom() throws Exception
+    {
+        driver.click("jButtonChangeFirmware");
+        driver.awaitFeedback("Image too big");
+    }
+}
