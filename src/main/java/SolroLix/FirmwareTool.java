@@ -176,6 +176,7 @@ public class FirmwareTool {
             "Record Creation Failed",
             "Out of Bounds",
             "Area Nonexisting",
+            "Unknown Error",
             "CRC Warning",
     };
 

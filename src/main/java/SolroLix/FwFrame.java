@@ -1409,12 +1409,7 @@ public class FwFrame extends javax.swing.JFrame
                 crcMess = ((inputDataArray[5] & 0xFF) << 8) + (inputDataArray[4] & 0xFF);
                 if(crcCalc == crcMess)
                 {
-                    // The state moves to IDLE only if a reboot was requested. Otherwise only the
-                    // message is shown.
-                    if(FirmwareTool.yellowBrickRoadState.SENT_REBOOT == yellowBrickRoadState)
-                    {
-                        yellowBrickRoadState = FirmwareTool.yellowBrickRoadState.IDLE;
-                    }
+                    // The state stays SENT_REBOOT, where 'Stop using port' closes the port.
                     jLabelFeedbackText.setText("Device is rebooting - click 'Stop using port', await reboot, and click 'Refresh COM ports list'");
                 }
                 else
@@ -1432,14 +1427,12 @@ public class FwFrame extends javax.swing.JFrame
                     {
                         yellowBrickRoadState = FirmwareTool.yellowBrickRoadState.GONE_TO_FW_UPGRADE_MODE;
                         jLabelModeText.setText("In FW upgrade mode");
+                        jLabelFeedbackText.setText("Gone to FW upgrade mode - click 'Get info' or 'Go to regular mode'");
                     }
                     else
                     {
                         jLabelFeedbackText.setText("Wrong Button Sequence");
                     }
-                    // This overwrites the "Wrong Button Sequence" text set just above, so the user
-                    // always sees the success message.
-                    jLabelFeedbackText.setText("Gone to FW upgrade mode - click 'Get info' or 'Go to regular mode'");
                 }
                 else
                 {
@@ -1779,7 +1772,8 @@ public class FwFrame extends javax.swing.JFrame
                         int area = inputDataArray[4] & 0xFF;
                         if(area == fwUploadFlashArea)
                         {
-                            fwUploadState = FirmwareTool.fwUploadState.UPLOAD_COMPLETE;
+                            // The upload is complete; the apply command goes out next.
+                            fwUploadState = FirmwareTool.fwUploadState.APPLYING;
                             jLabelFeedbackText.setText("Upload complete with CRC match");
                             // Start apply process according to the uploaded image type
                             if(1 == fwUploadSelectedFileFwType)

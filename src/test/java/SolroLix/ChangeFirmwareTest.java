@@ -48,5 +48,11 @@ public class ChangeFirmwareTest
         byte expected[] = Arrays.copyOf(Files.readAllBytes(file.toPath()), (2 * 4096) + (38 * 48));
         Arrays.fill(expected, 10000, expected.length, (byte) 0xFF);
         assertArrayEquals(expected, instrument.images.get(FirmwareTool.FLASH_AREA_APPLICATION_EXECUTION));
+
+        // After the reboot the port can be closed, and the instrument reached again.
+        driver.click("jButtonStopUsingPortForDevice");
+        driver.awaitFeedback("Stop using port success - close program or select COM Port and click 'Use port'");
+        driver.walkToInfoReceived(Cable.PORT_NAME);
+        assertArrayEquals(new Object[] {"Application FW", "Examplo 3000", "3.5.beta", "New application"}, driver.row("jTableFw", 1));
     }
 }
