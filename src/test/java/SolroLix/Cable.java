@@ -6,24 +6,30 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+
 import stubs.InstrumentStandIn;
 
 /**
- * A virtual serial cable: a socat pty pair whose tool end is INSTRUMENT_LINK (default
- * /dev/ttyUSB0, listed by the tool under its file name) and whose other end takes the instrument's
- * stand-in. Also writes the firmware files the tests select.
+ * A virtual serial cable, as a JUnit rule: a socat pty pair whose tool end is INSTRUMENT_LINK
+ * (default /dev/ttyUSB0, listed by the tool under its file name) and whose other end takes the
+ * instrument's stand-in, beside a temporary folder for the program's home and firmware files.
  */
-class Cable implements AutoCloseable
+class Cable extends ExternalResource
 {
     static final String LINK = System.getenv().getOrDefault("INSTRUMENT_LINK", "/dev/ttyUSB0");
     static final String PORT_NAME = new File(LINK).getName();
 
-    final String end;
-    private final Process socat;
+    private final TemporaryFolder folder = new TemporaryFolder();
+    String end;
+    private Process socat;
 
-    Cable(File folder) throws Exception
+    @Override
+    protected void before() throws Throwable
     {
-        end = new File(folder, "instrument").getPath();
+        folder.create();
+        end = new File(folder.getRoot(), "instrument").getPath();
         Files.deleteIfExists(Paths.get(LINK));
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + end, "pty,raw,echo=0,link=" + LINK).inheritIO().start();
         FwFrameDriver.await("the cable", () -> (new File(end).exists() && new File(LINK).exists()) ? end : null);
@@ -41,17 +47,30 @@ class Cable implements AutoCloseable
     }
 
     @Override
-    public void close() throws Exception
+    protected void after()
     {
         socat.destroy();
-        socat.waitFor();
+        try
+        {
+            socat.waitFor();
+        }
+        catch(InterruptedException e)
+        {
+            Thread.currentThread().interrupt();
+        }
+        folder.delete();
+    }
+
+    File folder()
+    {
+        return folder.getRoot();
     }
 
     /**
-     * Writes a firmware file of the given size whose header (model 29) sits at 1024, behind the
-     * bytes 00 00 0A 20, or at 0; its version suffix and description follow the header.
+     * Writes a firmware file of the given size into the folder. Its header (model 29) sits at
+     * 1024, behind the bytes 00 00 0A 20, or at 0; its version suffix and description follow it.
      */
-    static File firmware(File folder, String name, int type, int major, int minor, String suffix, String description, int size, boolean headerAt1024) throws Exception
+    File firmware(String name, int type, int major, int minor, String suffix, String description, int size, boolean headerAt1024) throws Exception
     {
         int base[] = {0, 0x08000000, 0x08009000, 0x08100000};
         ByteBuffer image = ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
@@ -74,7 +93,7 @@ class Cable implements AutoCloseable
         image.put((suffix + "\0").getBytes());
         image.position(header + 68);
         image.put((description + "\0").getBytes());
-        File file = new File(folder, name);
+        File file = new File(folder(), name);
         Files.write(file.toPath(), image.array());
         return file;
     }

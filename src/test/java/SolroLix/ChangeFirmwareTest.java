@@ -7,35 +7,24 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import stubs.InstrumentStandIn;
 
 public class ChangeFirmwareTest
 {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private Cable cable;
-
-    @After
-    public void unplug() throws Exception
-    {
-        cable.close();
-    }
+    public Cable cable = new Cable();
 
     @Test
     public void applicationEndingMidPageIsUploadedCheckedAndApplied() throws Exception
     {
-        cable = new Cable(folder.getRoot());
-        String app = Cable.firmware(folder.getRoot(), "old.bin", 2, 3, 4, "rc1", "Application", 9000, true).getPath();
+        String app = cable.firmware("old.bin", 2, 3, 4, "rc1", "Application", 9000, true).getPath();
         InstrumentStandIn instrument = cable.plug(new InstrumentStandIn(cable.end, "6=" + app));
-        FwFrameDriver driver = new FwFrameDriver(folder.getRoot());
+        FwFrameDriver driver = new FwFrameDriver(cable.folder());
         driver.walkToInfoReceived(Cable.PORT_NAME);
-        File file = Cable.firmware(folder.getRoot(), "new.bin", 2, 3, 5, "beta", "New application", 10000, true);
+        File file = cable.firmware("new.bin", 2, 3, 5, "beta", "New application", 10000, true);
         driver.chooseFile(file);
         driver.awaitFeedback("Firmware file selected - click 'Change firmware' or 'Go to regular mode'");
 

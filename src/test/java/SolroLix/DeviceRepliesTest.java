@@ -3,12 +3,10 @@ package SolroLix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 import stubs.InstrumentStandIn;
@@ -21,9 +19,8 @@ import stubs.InstrumentStandIn;
 public class DeviceRepliesTest
 {
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
+    public static Cable cable = new Cable();
 
-    private static Cable cable;
     private static ScriptedInstrument instrument;
     private static FwFrameDriver driver;
 
@@ -60,15 +57,8 @@ public class DeviceRepliesTest
     @BeforeClass
     public static void start() throws Exception
     {
-        cable = new Cable(folder.getRoot());
         instrument = cable.plug(new ScriptedInstrument(cable.end));
-        driver = new FwFrameDriver(folder.getRoot());
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        cable.close();
+        driver = new FwFrameDriver(cable.folder());
     }
 
     @Test
@@ -96,7 +86,7 @@ public class DeviceRepliesTest
     @Test
     public void test3ApplyRefusedAfterUpload() throws Exception
     {
-        driver.chooseFile(Cable.firmware(folder.getRoot(), "small.bin", 2, 1, 0, "", "Small", 96, false));
+        driver.chooseFile(cable.firmware("small.bin", 2, 1, 0, "", "Small", 96, false));
         driver.awaitFeedback("Firmware file selected - click 'Change firmware' or 'Go to regular mode'");
         driver.click("jButtonChangeFirmware");
         driver.awaitFeedback("Unsupported storage -> execution area when applying FW - try again");

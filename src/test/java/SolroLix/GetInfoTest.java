@@ -2,35 +2,24 @@ package SolroLix;
 
 import static org.junit.Assert.assertArrayEquals;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import stubs.InstrumentStandIn;
 
 public class GetInfoTest
 {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private Cable cable;
-
-    @After
-    public void unplug() throws Exception
-    {
-        cable.close();
-    }
+    public Cable cable = new Cable();
 
     @Test
     public void getInfoShowsIdentityAndFirmwareOfEachArea() throws Exception
     {
-        cable = new Cable(folder.getRoot());
-        String boot = Cable.firmware(folder.getRoot(), "boot.bin", 1, 1, 2, "", "Boot", 5000, true).getPath();
-        String app = Cable.firmware(folder.getRoot(), "app.bin", 2, 3, 4, "rc1", "Application", 9000, false).getPath();
+        String boot = cable.firmware("boot.bin", 1, 1, 2, "", "Boot", 5000, true).getPath();
+        String app = cable.firmware("app.bin", 2, 3, 4, "rc1", "Application", 9000, false).getPath();
         cable.plug(new InstrumentStandIn(cable.end, "0=" + boot, "6=" + app,
                 "model=30", "pressure=227", "serial=4242", "part=PN-77", "hw=2.1.B.C", "made=2025-03-09"));
-        FwFrameDriver driver = new FwFrameDriver(folder.getRoot());
+        FwFrameDriver driver = new FwFrameDriver(cable.folder());
 
         driver.walkToInfoReceived(Cable.PORT_NAME);
 

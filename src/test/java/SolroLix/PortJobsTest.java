@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 import stubs.InstrumentStandIn;
@@ -22,23 +20,15 @@ import stubs.InstrumentStandIn;
 public class PortJobsTest
 {
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
+    public static Cable cable = new Cable();
 
-    private static Cable cable;
     private static FwFrameDriver driver;
 
     @BeforeClass
     public static void start() throws Exception
     {
-        cable = new Cable(folder.getRoot());
         cable.plug(new InstrumentStandIn(cable.end));
-        driver = new FwFrameDriver(folder.getRoot());
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        cable.close();
+        driver = new FwFrameDriver(cable.folder());
     }
 
     private static boolean listed() throws Exception

@@ -3,10 +3,8 @@ package SolroLix;
 import static org.junit.Assert.assertEquals;
 
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import stubs.InstrumentStandIn;
 
@@ -17,15 +15,7 @@ import stubs.InstrumentStandIn;
 public class ReceiverTest
 {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private Cable cable;
-
-    @After
-    public void unplug() throws Exception
-    {
-        cable.close();
-    }
+    public Cable cable = new Cable();
 
     /**
      * Puts each reply behind an unfinished frame, with XOFF and XON inside it.
@@ -55,10 +45,9 @@ public class ReceiverTest
     @Test
     public void escapedBytesAreRestoredAndNoiseIsDropped() throws Exception
     {
-        cable = new Cable(folder.getRoot());
         // Serial number bytes 11 FE 40 13 all go out escaped.
         cable.plug(new NoisyInstrument(cable.end, "serial=" + 0x11FE4013, "part=@\u0011\u0013"));
-        FwFrameDriver driver = new FwFrameDriver(folder.getRoot());
+        FwFrameDriver driver = new FwFrameDriver(cable.folder());
 
         driver.walkToInfoReceived(Cable.PORT_NAME);
 

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 
 import stubs.InstrumentStandIn;
@@ -24,32 +22,22 @@ import stubs.InstrumentStandIn;
 public class SelectFirmwareFileTest
 {
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
+    public static Cable cable = new Cable();
 
-    private static Cable cable;
     private static FwFrameDriver driver;
-    private static File firmwareFolder;
 
     @BeforeClass
     public static void start() throws Exception
     {
-        firmwareFolder = folder.newFolder("firmware");
-        cable = new Cable(folder.getRoot());
         cable.plug(new InstrumentStandIn(cable.end));
-        driver = new FwFrameDriver(folder.getRoot());
+        driver = new FwFrameDriver(cable.folder());
         driver.walkToInfoReceived(Cable.PORT_NAME);
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        cable.close();
     }
 
     @Test
     public void test1HeaderAt1024() throws Exception
     {
-        File file = Cable.firmware(firmwareFolder, "app.bin", 2, 3, 5, "beta", "New application", 10000, true);
+        File file = cable.firmware("app.bin", 2, 3, 5, "beta", "New application", 10000, true);
         driver.chooseFile(file);
         driver.awaitFeedback("Firmware file selected - click 'Change firmware' or 'Go to regular mode'");
 
@@ -58,8 +46,8 @@ public class SelectFirmwareFileTest
         assertEquals("CRC: " + modbusCrc16Calculator.calculateCrc16(content, 0, content.length, 0xFFFF), driver.text("jLabelelectedNewFwCrc"));
         assertEquals("Size: 10000", driver.text("jLabelelectedNewFwSize"));
         assertEquals(file.getPath(), driver.text("jLabelUploadFileNameText"));
-        String config = new String(Files.readAllBytes(new File(folder.getRoot(), "SwemaFwToolConfigFile.txt").toPath()));
-        assertEquals("\nDefaultFolderFw\t" + firmwareFolder.getCanonicalPath() + "\n", config);
+        String config = new String(Files.readAllBytes(new File(cable.folder(), "SwemaFwToolConfigFile.txt").toPath()));
+        assertEquals("\nDefaultFolderFw\t" + cable.folder().getCanonicalPath() + "\n", config);
     }
 
     @Test
@@ -72,7 +60,7 @@ public class SelectFirmwareFileTest
         driver.click("jButtonGetInfo");
         driver.awaitFeedback("Info received - click 'Select firmware file' or 'Go To regular mode'");
 
-        driver.chooseFile(Cable.firmware(firmwareFolder, "boot.bin", 1, 2, 0, "", "Big boot", 0x9100, false));
+        driver.chooseFile(cable.firmware("boot.bin", 1, 2, 0, "", "Big boot", 0x9100, false));
         driver.awaitFeedback("Firmware file selected - click 'Change firmware' or 'Go to regular mode'");
 
         assertArrayEquals(new Object[] {"Bootloader FW", "Examplo 3000", "2.0", "Big boot"}, driver.row("jTableSelectedNewFw", 0));

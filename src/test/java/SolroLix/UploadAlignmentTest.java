@@ -7,11 +7,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import stubs.InstrumentStandIn;
 
@@ -22,24 +20,16 @@ import stubs.InstrumentStandIn;
 public class UploadAlignmentTest
 {
     @ClassRule
-    public static TemporaryFolder folder = new TemporaryFolder();
+    public static Cable cable = new Cable();
 
-    private static Cable cable;
     private static InstrumentStandIn instrument;
     private static FwFrameDriver driver;
 
     @BeforeClass
     public static void start() throws Exception
     {
-        cable = new Cable(folder.getRoot());
         instrument = cable.plug(new InstrumentStandIn(cable.end));
-        driver = new FwFrameDriver(folder.getRoot());
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        cable.close();
+        driver = new FwFrameDriver(cable.folder());
     }
 
     /**
@@ -61,10 +51,10 @@ public class UploadAlignmentTest
     @Test
     public void wholePagesGoUnpaddedAndEndingInsideChunk85IsPaddedToThePageEnd() throws Exception
     {
-        File wholePages = Cable.firmware(folder.getRoot(), "pages.bin", 2, 1, 0, "", "Two pages", 8192, true);
+        File wholePages = cable.firmware("pages.bin", 2, 1, 0, "", "Two pages", 8192, true);
         assertArrayEquals(Files.readAllBytes(wholePages.toPath()), upload(wholePages));
 
-        File inChunk85 = Cable.firmware(folder.getRoot(), "chunk85.bin", 2, 1, 1, "", "Ends in chunk 85", 4096 + 4085, true);
+        File inChunk85 = cable.firmware("chunk85.bin", 2, 1, 1, "", "Ends in chunk 85", 4096 + 4085, true);
         byte expected[] = Arrays.copyOf(Files.readAllBytes(inChunk85.toPath()), 8192);
         Arrays.fill(expected, 4096 + 4085, 8192, (byte) 0xFF);
         assertArrayEquals(expected, upload(inChunk85));
