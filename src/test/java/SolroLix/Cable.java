@@ -30,7 +30,11 @@ class Cable extends ExternalResource
     {
         folder.create();
         end = new File(folder.getRoot(), "instrument").getPath();
-        Files.deleteIfExists(Paths.get(LINK));
+        if(Files.isSymbolicLink(Paths.get(LINK)))
+        {
+            // A link left behind would pass for the new cable.
+            Files.delete(Paths.get(LINK));
+        }
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + end, "pty,raw,echo=0,link=" + LINK).inheritIO().start();
         FwFrameDriver.await("the cable", () -> (new File(end).exists() && new File(LINK).exists()) ? end : null);
     }
