@@ -84,12 +84,6 @@ class FwFrameDriver
         return onEdt(jLabel::getText);
     }
 
-    Object cell(String table, int row, int column) throws Exception
-    {
-        JTable jTable = field(table);
-        return onEdt(() -> jTable.getValueAt(row, column));
-    }
-
     Object[] row(String table, int row) throws Exception
     {
         JTable jTable = field(table);
@@ -165,6 +159,14 @@ class FwFrameDriver
         selectPort(portName);
         click("jButtonUsePortForDevice");
         awaitFeedback("Port use attempt success - click 'Go to FW upgrade mode' or 'Stop using port'");
+        fwUpgradeModeAndInfo();
+    }
+
+    /**
+     * Go to FW upgrade mode and Get info, each awaited, from an open port in regular mode.
+     */
+    void fwUpgradeModeAndInfo() throws Exception
+    {
         click("jButtonGoToFwUpgradeMode");
         awaitFeedback("Gone to FW upgrade mode - click 'Get info' or 'Go to regular mode'");
         click("jButtonGetInfo");

@@ -51,8 +51,9 @@ public class ReceiverTest
 
         driver.walkToInfoReceived(Cable.PORT_NAME);
 
-        assertEquals(Integer.toString(0x11FE4013), driver.cell("jTableHwIdentity", 0, 2));
-        assertEquals("@\u0011\u0013", driver.cell("jTableHwIdentity", 0, 1));
+        Object identity[] = driver.row("jTableHwIdentity", 0);
+        assertEquals(Integer.toString(0x11FE4013), identity[2]);
+        assertEquals("@\u0011\u0013", identity[1]);
         assertEquals(false, FwFrame.comPortInUseXoff);
     }
 }

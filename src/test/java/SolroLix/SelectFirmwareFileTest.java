@@ -55,10 +55,7 @@ public class SelectFirmwareFileTest
     {
         driver.click("jButtonGoToRegularMode");
         driver.awaitFeedback("Gone to regular mode - click 'Stop using port' or 'Go to FW upgrade mode'");
-        driver.click("jButtonGoToFwUpgradeMode");
-        driver.awaitFeedback("Gone to FW upgrade mode - click 'Get info' or 'Go to regular mode'");
-        driver.click("jButtonGetInfo");
-        driver.awaitFeedback("Info received - click 'Select firmware file' or 'Go To regular mode'");
+        driver.fwUpgradeModeAndInfo();
 
         driver.chooseFile(cable.firmware("boot.bin", 1, 2, 0, "", "Big boot", 0x9100, false));
         driver.awaitFeedback("Firmware file selected - click 'Change firmware' or 'Go to regular mode'");
