@@ -178,6 +178,9 @@ public class FirmwareTool {
             "Area Nonexisting",
             "Unknown Error",
             "CRC Warning",
+            "Unknown Error",
+            "Write Failure",
+            "Unsupported Source & Destination",
     };
 
     /**

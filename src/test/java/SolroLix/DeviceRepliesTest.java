@@ -13,7 +13,7 @@ import stubs.InstrumentStandIn;
 
 /**
  * Replies the stand-in never gives by itself, from an instrument the test scripts: an unasked
- * 41/84, a C2/81 with error 18, and a C2/89 refusing the apply.
+ * 41/84, C2/81 with errors 18 and 20, and a C2/89 refusing the apply.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeviceRepliesTest
@@ -42,6 +42,10 @@ public class DeviceRepliesTest
             if((FirmwareTool.FC_FW_SFC_FW_VER_REQ == request[2]) && (FirmwareTool.FLASH_AREA_APPLICATION_EXECUTION == request[4]))
             {
                 error(FirmwareTool.FC_FW, request[2], FirmwareTool.ERROR_CODE_CRC_WARNING, request[4]);
+            }
+            else if((FirmwareTool.FC_FW_SFC_FW_VER_REQ == request[2]) && (FirmwareTool.FLASH_AREA_DEVICE_TABLE == request[4]))
+            {
+                error(FirmwareTool.FC_FW, request[2], FirmwareTool.ERROR_CODE_WRITE_FAILURE, request[4]);
             }
             else if(FirmwareTool.FC_FW_SFC_FW_UPLOAD_REQ_APPLY_FW == request[2])
             {
@@ -74,13 +78,14 @@ public class DeviceRepliesTest
     }
 
     @Test
-    public void test2CrcWarningDuringGetInfo() throws Exception
+    public void test2CrcWarningAndWriteFailureDuringGetInfo() throws Exception
     {
         driver.click("jButtonGoToFwUpgradeMode");
         driver.awaitFeedback("Gone to FW upgrade mode - click 'Get info' or 'Go to regular mode'");
         driver.click("jButtonGetInfo");
         driver.awaitFeedback("Info received - click 'Select firmware file' or 'Go To regular mode'");
         assertArrayEquals(new Object[] {"Application execution", "CRC Warning", "-", "-"}, driver.row("jTableFw", 1));
+        assertArrayEquals(new Object[] {"Device table", "Write Failure", "-", "-"}, driver.row("jTableFw", 2));
     }
 
     @Test
