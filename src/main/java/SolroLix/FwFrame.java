@@ -2991,16 +2991,16 @@ public class FwFrame extends javax.swing.JFrame
         strBld.append(Integer.toString(valMin));
 
         int addrSuffix = ((inputDataArray[offset + 31] & 0xFF) << 24) + ((inputDataArray[offset + 30] & 0xFF) << 16) + ((inputDataArray[offset + 29] & 0xFF) << 8) + (inputDataArray[offset + 28] & 0xFF);
-        // For example, a pointer of base + 0x100 becomes index 0x100. The index must fall inside
-        // the 1200-byte header that was read.
+        // For example, a pointer of base + 0x100 becomes index 0x100. An index outside the
+        // 1200-byte header that was read leaves the string out.
         addrSuffix -= baseAddress;
         int i = addrSuffix;
         // The version suffix is at most 10 characters.
         int idx_top = ((0x0A) + addrSuffix); 
-        if(0 != inputDataArray[i])
+        if((0 <= i) && (i < inputDataArray.length) && (0 != inputDataArray[i]))
         {
             strBld.append(".");
-            while((i < idx_top) && (0 != inputDataArray[i]))
+            while((i < idx_top) && (i < inputDataArray.length) && (0 != inputDataArray[i]))
             {
                 strBld.append((char) inputDataArray[i++]);
             }
@@ -3013,9 +3013,9 @@ public class FwFrame extends javax.swing.JFrame
         i = addrSwVerDescr;
         // The description is at most 24 characters.
         idx_top = (0x18) + addrSwVerDescr;
-        if(0 != inputDataArray[i])
+        if((0 <= i) && (i < inputDataArray.length) && (0 != inputDataArray[i]))
         {
-            while((i < idx_top) && (0 != inputDataArray[i]))
+            while((i < idx_top) && (i < inputDataArray.length) && (0 != inputDataArray[i]))
             {
                 strBld.append((char) inputDataArray[i++]);
             }

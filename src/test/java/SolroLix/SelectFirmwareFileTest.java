@@ -15,8 +15,8 @@ import org.junit.runners.MethodSorters;
 import stubs.InstrumentStandIn;
 
 /**
- * Select firmware file, with the header at 1024 and then at 0; the second file, a bootloader
- * over the room of its storage area, is then refused by Change firmware.
+ * Select firmware file, with the header at 1024, then of an unknown type, then at 0; the last
+ * file, a bootloader over the room of its storage area, is then refused by Change firmware.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SelectFirmwareFileTest
@@ -51,7 +51,28 @@ public class SelectFirmwareFileTest
     }
 
     @Test
-    public void test2HeaderAt0() throws Exception
+    public void test2UnknownTypeWithStringPointersOutsideTheHeader() throws Exception
+    {
+        driver.click("jButtonGoToRegularMode");
+        driver.awaitFeedback("Gone to regular mode - click 'Stop using port' or 'Go to FW upgrade mode'");
+        driver.fwUpgradeModeAndInfo();
+
+        // An application's header whose type is then changed to 7: with no base address for it,
+        // the string pointers fall far outside the header.
+        File file = cable.firmware("odd.bin", 2, 1, 0, "x", "Odd", 2000, false);
+        byte content[] = Files.readAllBytes(file.toPath());
+        content[4] = 7;
+        Files.write(file.toPath(), content);
+        driver.chooseFile(file);
+        driver.awaitFeedback("Firmware file selected - click 'Change firmware' or 'Go to regular mode'");
+        assertArrayEquals(new Object[] {"Unknown FW", "Examplo 3000", "1.0", ""}, driver.row("jTableSelectedNewFw", 0));
+
+        driver.click("jButtonChangeFirmware");
+        driver.awaitFeedback("No destination area selection");
+    }
+
+    @Test
+    public void test3HeaderAt0() throws Exception
     {
         driver.click("jButtonGoToRegularMode");
         driver.awaitFeedback("Gone to regular mode - click 'Stop using port' or 'Go to FW upgrade mode'");
@@ -65,7 +86,7 @@ public class SelectFirmwareFileTest
     }
 
     @Test
-    public void test3ChangeFirmwareRefusesBootloaderOverItsRoom() throws Exception
+    public void test4ChangeFirmwareRefusesBootloaderOverItsRoom() throws Exception
     {
         driver.click("jButtonChangeFirmware");
         driver.awaitFeedback("Image too big");
