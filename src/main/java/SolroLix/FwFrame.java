@@ -1343,26 +1343,24 @@ public class FwFrame extends javax.swing.JFrame
         }
         
         // Prepare to put strings in return array
-        int numUsedComPorts;
-        if(null != comPortInUse)
+        int numUsedComPorts = 0;
+        for(SerialPort comPort : comPortsList)
         {
-            numUsedComPorts = 1;
+            if((null != comPortInUse) && (comPortInUse.getSystemPortName().equals(comPort.getSystemPortName())))
+            {
+                numUsedComPorts++;
+            }
         }
-        else
-        {
-            numUsedComPorts = 0;
-        }
-        // The array has one slot fewer while a port is open, because the open port is left out
-        // below. This assumes that port is still among the filtered ports.
+        // The array has one slot fewer while the open port is among the filtered ports, because
+        // it is left out below. A port that vanished (device rebooted) takes no slot.
         String retStr[] = new String[comPortsList.size() - numUsedComPorts];
         
         // Put strings in return array, leaving out the port in use
         i=0;
         for(SerialPort comPort : comPortsList)
         {
-            // The open port is identified by description, not by name, so any other port with the
-            // same description is hidden too.
-            if((null == comPortInUse) ||!(comPortInUse.getPortDescription().equals(comPort.getPortDescription())))
+            // The open port is identified by its system port name, which no other port shares.
+            if((null == comPortInUse) ||!(comPortInUse.getSystemPortName().equals(comPort.getSystemPortName())))
             {
                 retStr[i++] = comPort.getSystemPortName() + " " + comPort.getPortDescription();
             }

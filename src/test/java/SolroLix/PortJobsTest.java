@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.FixMethodOrder;
@@ -14,7 +18,7 @@ import stubs.InstrumentStandIn;
 
 /**
  * Use port, Go to FW upgrade mode, Go to regular mode and Stop using port, in that order, with
- * the instrument's stand-in on the cable.
+ * the instrument's stand-in on the cable; then Refresh while the open port has moved.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PortJobsTest
@@ -72,5 +76,26 @@ public class PortJobsTest
         driver.awaitFeedback("Stop using port success - close program or select COM Port and click 'Use port'");
         assertEquals("Not using port", driver.text("jLabelPortUseState"));
         assertTrue(listed());
+    }
+
+    @Test
+    public void test5RefreshAfterTheOpenPortMoved() throws Exception
+    {
+        driver.selectPort(Cable.PORT_NAME);
+        driver.click("jButtonUsePortForDevice");
+        driver.awaitFeedback("Port use attempt success - click 'Go to FW upgrade mode' or 'Stop using port'");
+
+        // The instrument reboots and comes back under another name while the old one is open.
+        Path moved = Paths.get(Cable.LINK + "1");
+        Files.move(Paths.get(Cable.LINK), moved);
+        try
+        {
+            driver.click("jButtonRefreshComPortsList");
+            FwFrameDriver.await("the moved port listed", () -> driver.ports().contains(moved.getFileName() + " Pseudo-Terminal Device") ? moved : null);
+        }
+        finally
+        {
+            Files.move(moved, Paths.get(Cable.LINK));
+        }
     }
 }
