@@ -68,9 +68,7 @@ public class DeviceRepliesTest
     @Test
     public void test1UnaskedGoneToFwUpgradeModeIsAWrongSequence() throws Exception
     {
-        driver.selectPort(Cable.PORT_NAME);
-        driver.click("jButtonUsePortForDevice");
-        driver.awaitFeedback("Port use attempt success - click 'Go to FW upgrade mode' or 'Stop using port'");
+        driver.usePort(Cable.PORT_NAME);
 
         instrument.sendGoneToFwUpgradeMode();
         driver.awaitFeedback("Wrong Button Sequence");

@@ -152,13 +152,21 @@ class FwFrameDriver
     }
 
     /**
-     * Use port, Go to FW upgrade mode and Get info, each awaited, from a closed port.
+     * Selects the port and clicks Use port, awaited, from a closed port.
      */
-    void walkToInfoReceived(String portName) throws Exception
+    void usePort(String portName) throws Exception
     {
         selectPort(portName);
         click("jButtonUsePortForDevice");
         awaitFeedback("Port use attempt success - click 'Go to FW upgrade mode' or 'Stop using port'");
+    }
+
+    /**
+     * Use port, Go to FW upgrade mode and Get info, each awaited, from a closed port.
+     */
+    void walkToInfoReceived(String portName) throws Exception
+    {
+        usePort(portName);
         fwUpgradeModeAndInfo();
     }
 

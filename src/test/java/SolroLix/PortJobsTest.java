@@ -46,9 +46,7 @@ public class PortJobsTest
         driver.click("jButtonUsePortForDevice");
         driver.awaitFeedback("Wrong button sequence - select COM port and click 'Use port'");
 
-        driver.selectPort(Cable.PORT_NAME);
-        driver.click("jButtonUsePortForDevice");
-        driver.awaitFeedback("Port use attempt success - click 'Go to FW upgrade mode' or 'Stop using port'");
+        driver.usePort(Cable.PORT_NAME);
         assertEquals("Using port " + Cable.PORT_NAME + " Pseudo-Terminal Device", driver.text("jLabelPortUseState"));
         assertFalse(listed());
     }
@@ -81,9 +79,7 @@ public class PortJobsTest
     @Test
     public void test5RefreshAfterTheOpenPortMoved() throws Exception
     {
-        driver.selectPort(Cable.PORT_NAME);
-        driver.click("jButtonUsePortForDevice");
-        driver.awaitFeedback("Port use attempt success - click 'Go to FW upgrade mode' or 'Stop using port'");
+        driver.usePort(Cable.PORT_NAME);
 
         // The instrument reboots and comes back under another name while the old one is open.
         Path moved = Paths.get(Cable.LINK + "1");
