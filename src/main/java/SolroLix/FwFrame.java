@@ -266,8 +266,8 @@ public class FwFrame extends javax.swing.JFrame
         jTableFw = new javax.swing.JTable();
         jButtonSelectFirmwareFile = new javax.swing.JButton();
         jLabelSelectedNewFw = new javax.swing.JLabel();
-        jLabelelectedNewFwCrc = new javax.swing.JLabel();
-        jLabelelectedNewFwSize = new javax.swing.JLabel();
+        jLabelSelectedNewFwCrc = new javax.swing.JLabel();
+        jLabelSelectedNewFwSize = new javax.swing.JLabel();
         jLabelUploadFileNameText = new javax.swing.JLabel();
         jScrollPane4 = new javax.swing.JScrollPane();
         jTableSelectedNewFw = new javax.swing.JTable();
@@ -452,11 +452,11 @@ public class FwFrame extends javax.swing.JFrame
         jLabelSelectedNewFw.setName(""); // NOI18N
         getContentPane().add(jLabelSelectedNewFw, new org.netbeans.lib.awtextra.AbsoluteConstraints(15, 519, 151, -1));
 
-        jLabelelectedNewFwCrc.setText("-");
-        getContentPane().add(jLabelelectedNewFwCrc, new org.netbeans.lib.awtextra.AbsoluteConstraints(184, 519, -1, -1));
+        jLabelSelectedNewFwCrc.setText("-");
+        getContentPane().add(jLabelSelectedNewFwCrc, new org.netbeans.lib.awtextra.AbsoluteConstraints(184, 519, -1, -1));
 
-        jLabelelectedNewFwSize.setText("-");
-        getContentPane().add(jLabelelectedNewFwSize, new org.netbeans.lib.awtextra.AbsoluteConstraints(282, 519, -1, -1));
+        jLabelSelectedNewFwSize.setText("-");
+        getContentPane().add(jLabelSelectedNewFwSize, new org.netbeans.lib.awtextra.AbsoluteConstraints(282, 519, -1, -1));
 
         jLabelUploadFileNameText.setText("-");
         getContentPane().add(jLabelUploadFileNameText, new org.netbeans.lib.awtextra.AbsoluteConstraints(390, 519, -1, -1));
@@ -1178,8 +1178,8 @@ public class FwFrame extends javax.swing.JFrame
                     strm.close();
                     // Calculate file CRC
                     fwUploadFileCrc = modbusCrc16Calculator.calculateCrc16(fwUploadFileArray, 0, fwUploadFileSize, 0xFFFF);  //File CRC 
-                    jLabelelectedNewFwCrc.setText("CRC: " + Integer.toString(fwUploadFileCrc));
-                    jLabelelectedNewFwSize.setText("Size: " + Integer.toString(fwUploadFileSize));
+                    jLabelSelectedNewFwCrc.setText("CRC: " + Integer.toString(fwUploadFileCrc));
+                    jLabelSelectedNewFwSize.setText("Size: " + Integer.toString(fwUploadFileSize));
                     updateSelFwTable(readArray);
                     yellowBrickRoadState = FirmwareTool.yellowBrickRoadState.NEW_FW_SELECTED;
                     jLabelFeedbackText.setText("Firmware file selected - click 'Change firmware' or 'Go to regular mode'");
@@ -3044,8 +3044,8 @@ public class FwFrame extends javax.swing.JFrame
     private JLabel jLabelPortUseState;
     private JLabel jLabelSelectedNewFw;
     private JLabel jLabelUploadFileNameText;
-    private JLabel jLabelelectedNewFwCrc;
-    private JLabel jLabelelectedNewFwSize;
+    private JLabel jLabelSelectedNewFwCrc;
+    private JLabel jLabelSelectedNewFwSize;
     private JList<String> jListComPorts;
     private JScrollPane jScrollPane1;
     private JScrollPane jScrollPane2;

@@ -43,8 +43,8 @@ public class SelectFirmwareFileTest
 
         assertArrayEquals(new Object[] {"Application FW", "Examplo 3000", "3.5.beta", "New application"}, driver.row("jTableSelectedNewFw", 0));
         byte content[] = Files.readAllBytes(file.toPath());
-        assertEquals("CRC: " + modbusCrc16Calculator.calculateCrc16(content, 0, content.length, 0xFFFF), driver.text("jLabelelectedNewFwCrc"));
-        assertEquals("Size: 10000", driver.text("jLabelelectedNewFwSize"));
+        assertEquals("CRC: " + modbusCrc16Calculator.calculateCrc16(content, 0, content.length, 0xFFFF), driver.text("jLabelSelectedNewFwCrc"));
+        assertEquals("Size: 10000", driver.text("jLabelSelectedNewFwSize"));
         assertEquals(file.getPath(), driver.text("jLabelUploadFileNameText"));
         String config = new String(Files.readAllBytes(new File(cable.folder(), "SwemaFwToolConfigFile.txt").toPath()));
         assertEquals("\nDefaultFolderFw\t" + cable.folder().getCanonicalPath() + "\n", config);
@@ -82,7 +82,7 @@ public class SelectFirmwareFileTest
         driver.awaitFeedback("Firmware file selected - click 'Change firmware' or 'Go to regular mode'");
 
         assertArrayEquals(new Object[] {"Bootloader FW", "Examplo 3000", "2.0", "Big boot"}, driver.row("jTableSelectedNewFw", 0));
-        assertEquals("Size: " + 0x9100, driver.text("jLabelelectedNewFwSize"));
+        assertEquals("Size: " + 0x9100, driver.text("jLabelSelectedNewFwSize"));
     }
 
     @Test
