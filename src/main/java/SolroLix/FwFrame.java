@@ -653,11 +653,11 @@ public class FwFrame extends javax.swing.JFrame
                                             }
                                             else
                                             {
-                                                if(0xFC == intVal)
+                                                if(FirmwareTool.FEFDFC_ESCAPE_TOKEN == intVal)
                                                 {
                                                     fefdfcEscapeReceived = true;
                                                 }
-                                                else if(0xFE == intVal)
+                                                else if(FirmwareTool.FEFDFC_START_TOKEN == intVal)
                                                 {
                                                     // Frame start. It discards any partial frame,
                                                     // including one that overflowed, so each message
@@ -665,7 +665,7 @@ public class FwFrame extends javax.swing.JFrame
                                                     inputDataCounter = 0;
                                                     inputDataOverflow = false;
                                                 }
-                                                else if(0xFD == intVal)
+                                                else if(FirmwareTool.FEFDFC_END_TOKEN == intVal)
                                                 {
                                                     // The 0xFD end marker is stored as well. The frame
                                                     // is complete only if the marker fit in the buffer.
@@ -681,14 +681,14 @@ public class FwFrame extends javax.swing.JFrame
                                                     inputDataOverflow = false;
                                                     inputDataCounter = 0;
                                                 }
-                                                else if(0x11 == intVal)
+                                                else if(FirmwareTool.FEFDFC_XON_TOKEN == intVal)
                                                 {
                                                     // XON and XOFF are flow-control bytes and are never
                                                     // stored. This is why the sender escapes 0x11 and
                                                     // 0x13 inside frames.
                                                     comPortInUseXoff = false;
                                                 }
-                                                else if(0x13 == intVal)
+                                                else if(FirmwareTool.FEFDFC_XOFF_TOKEN == intVal)
                                                 {
                                                     comPortInUseXoff = true;
                                                 }
@@ -2350,21 +2350,21 @@ public class FwFrame extends javax.swing.JFrame
             
             // Worst case every byte is escaped, which gives 2n payload bytes plus the two framing
             // bytes. That is exactly the array size.
-            sendArray[encodedLength++] = (byte) 0xFE;  // framing
+            sendArray[encodedLength++] = (byte) FirmwareTool.FEFDFC_START_TOKEN;  // framing
             for(int i=0; i<inputLength; i++)
             {
                 int intVal = inputArray[i];
-                if((0xFC != intVal) && (0xFE != intVal) && (0xFD != intVal) && (0x11 != intVal) && (0x13 != intVal) && (0x40 != intVal))
+                if((FirmwareTool.FEFDFC_ESCAPE_TOKEN != intVal) && (FirmwareTool.FEFDFC_START_TOKEN != intVal) && (FirmwareTool.FEFDFC_END_TOKEN != intVal) && (FirmwareTool.FEFDFC_XON_TOKEN != intVal) && (FirmwareTool.FEFDFC_XOFF_TOKEN != intVal) && (FirmwareTool.FEFDFC_ALPHA_TOKEN != intVal))
                 {
                     sendArray[encodedLength++] = (byte) intVal;
                 }
                 else
                 {
-                    sendArray[encodedLength++] = (byte) 0xFC;  // escape
+                    sendArray[encodedLength++] = (byte) FirmwareTool.FEFDFC_ESCAPE_TOKEN;  // escape
                     sendArray[encodedLength++] = (byte) (255 - intVal);
                 }
             }
-            sendArray[encodedLength++] = (byte) 0xFD;  // framing
+            sendArray[encodedLength++] = (byte) FirmwareTool.FEFDFC_END_TOKEN;  // framing
             
             // Then send
             port.writeBytes(sendArray, encodedLength);
