@@ -1396,11 +1396,11 @@ public class FwFrame extends javax.swing.JFrame
         int subFunctionCode = inputDataArray[2] & 0xFF;
         int crcCalc, crcMess;
         
-        if(0x41 == functionCode)  // Device bootloader functions
+        if(FirmwareTool.FC_GEN == functionCode)  // Device bootloader functions
         {
             switch(subFunctionCode)
             {
-            case 0x81:  // Device reboot
+            case FirmwareTool.FC_GEN_SFC_REBOOT_RES:  // Device reboot
                 // Four header bytes are covered by the CRC, and the CRC sits at indexes 4 (low)
                 // and 5 (high).
                 crcCalc = modbusCrc16Calculator.calculateCrc16Int(inputDataArray, 0, 4, 0xFFFF);
@@ -1416,7 +1416,7 @@ public class FwFrame extends javax.swing.JFrame
                 }
                 break;
             
-            case 0x84:  // Go to firmware upgrade mode response
+            case FirmwareTool.FC_GEN_SFC_GO_TO_FW_MODE_RES:  // Go to firmware upgrade mode response
                 crcCalc = modbusCrc16Calculator.calculateCrc16Int(inputDataArray, 0, 4, 0xFFFF);
                 crcMess = ((inputDataArray[5] & 0xFF) << 8) + (inputDataArray[4] & 0xFF);
                 if(crcCalc == crcMess)
@@ -1438,7 +1438,7 @@ public class FwFrame extends javax.swing.JFrame
                 }                     
                 break;
                 
-            case 0x85:  // Go to regular mode response
+            case FirmwareTool.FC_GEN_SFC_GO_TO_REGULAR_MODE_RES:  // Go to regular mode response
                 crcCalc = modbusCrc16Calculator.calculateCrc16Int(inputDataArray, 0, 4, 0xFFFF);
                 crcMess = ((inputDataArray[5] & 0xFF) << 8) + (inputDataArray[4] & 0xFF);
                 if(crcCalc == crcMess)
@@ -1460,11 +1460,11 @@ public class FwFrame extends javax.swing.JFrame
                 break;
             }
         }
-        else if(0x42 == functionCode)  // Firmware upgrade functions
+        else if(FirmwareTool.FC_FW == functionCode)  // Firmware upgrade functions
         {
             switch(subFunctionCode)
             {
-            case 0x80:  // Hardware and identity information
+            case FirmwareTool.FC_FW_SFC_HW_IDENTITY_RES:  // Hardware and identity information
                 // Header version byte. Version 0 replies carry 27 covered bytes; newer ones carry
                 // 35 and include the part number read in updateHwIdentityTableSuccess.
                 int ver = inputDataArray[6] & 0xFF;
@@ -1484,7 +1484,7 @@ public class FwFrame extends javax.swing.JFrame
                     {
                         updateHwIdentityTableSuccess();
                         // The next step of the chain asks for area 0 firmware info.
-                        sendFwRequestFwInfo(0x01, 0);
+                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, 0);
                         getInfoProgress = FirmwareTool.getInfoState.FLASH_AREA_BOOTLOADER_EXECUTION;
                     }
                     else
@@ -1500,7 +1500,7 @@ public class FwFrame extends javax.swing.JFrame
                 }
                 break;
                 
-            case 0x81:  // Requested FW and device table information
+            case FirmwareTool.FC_FW_SFC_FW_VER_RES:  // Requested FW and device table information
                 crcCalc = modbusCrc16Calculator.calculateCrc16Int(inputDataArray, 0, 59, 0xFFFF);
                 crcMess = ((inputDataArray[60] & 0xFF) << 8) + (inputDataArray[59] & 0xFF);
                 if(crcCalc == crcMess)
@@ -1514,22 +1514,22 @@ public class FwFrame extends javax.swing.JFrame
                     {
                         // The chain goes area 0, then 6, then 5. The reply for area 5
                         // (FLASH_AREA_DEVICE_TABLE) finishes it.
-                        sendFwRequestFwInfo(0x01, 0x06);
+                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, 0x06);
                         getInfoProgress = FirmwareTool.getInfoState.FLASH_AREA_APPLICATION_EXECUTION;
                     }
                     else if(FirmwareTool.getInfoState.FLASH_AREA_APPLICATION_EXECUTION == getInfoProgress)
                     {
-                        sendFwRequestFwInfo(0x01, 0x05);
+                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, 0x05);
                         getInfoProgress = FirmwareTool.getInfoState.FLASH_AREA_DEVICE_TABLE;
                     }
                     else if(FirmwareTool.getInfoState.FLASH_AREA_BOOTLOADER_STORAGE == getInfoProgress)
                     {
-                        sendFwRequestFwInfo(0x01, 0x08);
+                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, 0x08);
                         getInfoProgress = FirmwareTool.getInfoState.FLASH_AREA_APPLICATION_STORAGE;
                     }
                     else if(FirmwareTool.getInfoState.FLASH_AREA_APPLICATION_STORAGE == getInfoProgress)
                     {
-                        sendFwRequestFwInfo(0x01, 0x05);
+                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, 0x05);
                         getInfoProgress = FirmwareTool.getInfoState.FLASH_AREA_DEVICE_TABLE;
                     }
                     else if(FirmwareTool.getInfoState.FLASH_AREA_DEVICE_TABLE == getInfoProgress)
@@ -1556,7 +1556,7 @@ public class FwFrame extends javax.swing.JFrame
                 }
                 break;
                 
-            case 0x83:  // FW upload init message response
+            case FirmwareTool.FC_FW_SFC_FW_UPLOAD_RES_INIT:  // FW upload init message response
                 crcCalc = modbusCrc16Calculator.calculateCrc16Int(inputDataArray, 0, 6, 0xFFFF);
                 crcMess = ((inputDataArray[7] & 0xFF) << 8) + (inputDataArray[6] & 0xFF);
                 if(crcCalc == crcMess)
@@ -1597,8 +1597,8 @@ public class FwFrame extends javax.swing.JFrame
             // 0x84 acknowledges a 48-byte chunk and 0x85 the 16-byte tail chunk. Both share the
             // same layout: area at 4, page at 5 and 6 (high byte first), chunk at 7, CRC at 8 and
             // 9.
-            case 0x84:  // Program chunk response
-            case 0x85:  // Program chunk response
+            case FirmwareTool.FC_FW_SFC_FW_UPLOAD_RES_CH_6:  // Program chunk response
+            case FirmwareTool.FC_FW_SFC_FW_UPLOAD_RES_CH_2:  // Program chunk response
                 crcCalc = modbusCrc16Calculator.calculateCrc16Int(inputDataArray, 0, 8, 0xFFFF);
                 crcMess = ((inputDataArray[9] & 0xFF) << 8) + (inputDataArray[8] & 0xFF);
                 if(crcCalc == crcMess)
@@ -1702,7 +1702,7 @@ public class FwFrame extends javax.swing.JFrame
                 }
                 break;
                 
-            case 0x86:  // Broadcast read status response message
+            case FirmwareTool.FC_FW_SFC_FW_UPLOAD_RES_CH_BIT_FIELD:  // Broadcast read status response message
                 crcCalc = modbusCrc16Calculator.calculateCrc16Int(inputDataArray, 0, 19, 0xFFFF);
                 crcMess = ((inputDataArray[20] & 0xFF) << 8) + (inputDataArray[19] & 0xFF);
                 if(crcCalc == crcMess)
@@ -1760,7 +1760,7 @@ public class FwFrame extends javax.swing.JFrame
                 }
                 break;
                 
-            case 0x87:  // CRC check response
+            case FirmwareTool.FC_FW_SFC_FW_UPLOAD_RES_CRC_CHECK:  // CRC check response
                 crcCalc = modbusCrc16Calculator.calculateCrc16Int(inputDataArray, 0, 7, 0xFFFF);
                 crcMess = ((inputDataArray[8] & 0xFF) << 8) + (inputDataArray[7] & 0xFF);
                 if(crcCalc == crcMess)
@@ -1811,7 +1811,7 @@ public class FwFrame extends javax.swing.JFrame
                 }
                 break;
                 
-            case 0x88:  // Abort image upload response
+            case FirmwareTool.FC_FW_SFC_FW_UPLOAD_RES_ABORT:  // Abort image upload response
                 crcCalc = modbusCrc16Calculator.calculateCrc16Int(inputDataArray, 0, 5, 0xFFFF);
                 crcMess = ((inputDataArray[6] & 0xFF) << 8) + (inputDataArray[5] & 0xFF);
                 if(crcCalc == crcMess)
@@ -1835,7 +1835,7 @@ public class FwFrame extends javax.swing.JFrame
                 }
                 break;
                 
-            case 0x89:  // Apply new FW response
+            case FirmwareTool.FC_FW_SFC_FW_UPLOAD_RES_APPLY_FW:  // Apply new FW response
                 crcCalc = modbusCrc16Calculator.calculateCrc16Int(inputDataArray, 0, 6, 0xFFFF);
                 crcMess = ((inputDataArray[7] & 0xFF) << 8) + (inputDataArray[6] & 0xFF);
                 if(crcCalc == crcMess)
@@ -1861,11 +1861,11 @@ public class FwFrame extends javax.swing.JFrame
                 break;
             }
         }      
-        else if(0xC1 == functionCode)  // Device bootloader error responses
+        else if(FirmwareTool.FC_GEN_ERROR == functionCode)  // Device bootloader error responses
         {
             switch(subFunctionCode)
             {
-            case 0x81:  // Device reboot
+            case FirmwareTool.FC_GEN_SFC_REBOOT_RES:  // Device reboot
                 crcCalc = modbusCrc16Calculator.calculateCrc16Int(inputDataArray, 0, 5, 0xFFFF);
                 crcMess = ((inputDataArray[6] & 0xFF) << 8) + (inputDataArray[5] & 0xFF);
                 if(crcCalc == crcMess)
@@ -1887,7 +1887,7 @@ public class FwFrame extends javax.swing.JFrame
                 }
                 break;
 
-            case 0x84:  // Go to firmware upgrade mode response error message
+            case FirmwareTool.FC_GEN_SFC_GO_TO_FW_MODE_RES:  // Go to firmware upgrade mode response error message
                 crcCalc = modbusCrc16Calculator.calculateCrc16Int(inputDataArray, 0, 5, 0xFFFF);
                 crcMess = ((inputDataArray[6] & 0xFF) << 8) + (inputDataArray[5] & 0xFF);
                 if(crcCalc == crcMess)
@@ -1909,7 +1909,7 @@ public class FwFrame extends javax.swing.JFrame
                 } 
                 break;
                 
-            case 0x85:  // Go to regular mode response error message
+            case FirmwareTool.FC_GEN_SFC_GO_TO_REGULAR_MODE_RES:  // Go to regular mode response error message
                 crcCalc = modbusCrc16Calculator.calculateCrc16Int(inputDataArray, 0, 5, 0xFFFF);
                 crcMess = ((inputDataArray[6] & 0xFF) << 8) + (inputDataArray[5] & 0xFF);
                 if(crcCalc == crcMess)
@@ -1935,11 +1935,11 @@ public class FwFrame extends javax.swing.JFrame
                 break;
             }
         } 
-        else if(0xC2 == functionCode)  // Firmware upgrade error responses
+        else if(FirmwareTool.FC_FW_ERROR == functionCode)  // Firmware upgrade error responses
         {
             switch(subFunctionCode)
             {
-            case 0x80:  // Hardware and identity info error response
+            case FirmwareTool.FC_FW_SFC_HW_IDENTITY_RES:  // Hardware and identity info error response
                 crcCalc = modbusCrc16Calculator.calculateCrc16Int(inputDataArray, 0, 6, 0xFFFF);
                 crcMess = ((inputDataArray[7] & 0xFF) << 8) + (inputDataArray[6] & 0xFF);
                 if(crcCalc == crcMess)
@@ -1948,7 +1948,7 @@ public class FwFrame extends javax.swing.JFrame
                     {
                         int errorCode = inputDataArray[4] & 0xFF;
                         updateHwIdentityTableFailure(errorCode);
-                        sendFwRequestFwInfo(0x01, 0x00);
+                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, 0x00);
                         getInfoProgress = FirmwareTool.getInfoState.FLASH_AREA_BOOTLOADER_EXECUTION;
                     }
                     else
@@ -1964,7 +1964,7 @@ public class FwFrame extends javax.swing.JFrame
                 }
                 break;
                 
-            case 0x81:  // Requested FW info error response
+            case FirmwareTool.FC_FW_SFC_FW_VER_RES:  // Requested FW info error response
                 crcCalc = modbusCrc16Calculator.calculateCrc16Int(inputDataArray, 0, 6, 0xFFFF);
                 crcMess = ((inputDataArray[7] & 0xFF) << 8) + (inputDataArray[6] & 0xFF);
                 if(crcCalc == crcMess)
@@ -1974,22 +1974,22 @@ public class FwFrame extends javax.swing.JFrame
                     updateFwTableFailure(area, errorCode);
                     if(FirmwareTool.getInfoState.FLASH_AREA_BOOTLOADER_EXECUTION == getInfoProgress)
                     {
-                        sendFwRequestFwInfo(0x01, 0x06);
+                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, 0x06);
                         getInfoProgress = FirmwareTool.getInfoState.FLASH_AREA_APPLICATION_EXECUTION;
                     }
                     else if(FirmwareTool.getInfoState.FLASH_AREA_APPLICATION_EXECUTION == getInfoProgress)
                     {
-                        sendFwRequestFwInfo(0x01, 0x05);
+                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, 0x05);
                         getInfoProgress = FirmwareTool.getInfoState.FLASH_AREA_DEVICE_TABLE;
                     }
                     else if(FirmwareTool.getInfoState.FLASH_AREA_BOOTLOADER_STORAGE == getInfoProgress)
                     {
-                        sendFwRequestFwInfo(0x01, 0x08);
+                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, 0x08);
                         getInfoProgress = FirmwareTool.getInfoState.FLASH_AREA_APPLICATION_STORAGE;
                     }
                     else if(FirmwareTool.getInfoState.FLASH_AREA_APPLICATION_STORAGE == getInfoProgress)
                     {
-                        sendFwRequestFwInfo(0x01, 0x05);
+                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, 0x05);
                         getInfoProgress = FirmwareTool.getInfoState.FLASH_AREA_DEVICE_TABLE;
                     }
                     else if(FirmwareTool.getInfoState.FLASH_AREA_DEVICE_TABLE == getInfoProgress)
@@ -2018,7 +2018,7 @@ public class FwFrame extends javax.swing.JFrame
                 }
                 break;
                 
-            case 0x83:  // FW upload error init message response
+            case FirmwareTool.FC_FW_SFC_FW_UPLOAD_RES_INIT:  // FW upload error init message response
                 crcCalc = modbusCrc16Calculator.calculateCrc16Int(inputDataArray, 0, 5, 0xFFFF);
                 crcMess = ((inputDataArray[6] & 0xFF) << 8) + (inputDataArray[5] & 0xFF);
                 if(crcCalc == crcMess)
@@ -2057,7 +2057,7 @@ public class FwFrame extends javax.swing.JFrame
                 fwUploadState = FirmwareTool.fwUploadState.IDLE;
                 break;
                 
-            case 0x84:  // Program chunk error response message
+            case FirmwareTool.FC_FW_SFC_FW_UPLOAD_RES_CH_6:  // Program chunk error response message
                 crcCalc = modbusCrc16Calculator.calculateCrc16Int(inputDataArray, 0, 9, 0xFFFF);
                 crcMess = ((inputDataArray[10] & 0xFF) << 8) + (inputDataArray[9] & 0xFF);
                 if(crcCalc == crcMess)
@@ -2102,7 +2102,7 @@ public class FwFrame extends javax.swing.JFrame
                 }
                 break;
                 
-            case 0x85:  // Chunk 2 error response message
+            case FirmwareTool.FC_FW_SFC_FW_UPLOAD_RES_CH_2:  // Chunk 2 error response message
                 crcCalc = modbusCrc16Calculator.calculateCrc16Int(inputDataArray, 0, 9, 0xFFFF);
                 crcMess = ((inputDataArray[10] & 0xFF) << 8) + (inputDataArray[9] & 0xFF);
                 if(crcCalc == crcMess)
@@ -2152,7 +2152,7 @@ public class FwFrame extends javax.swing.JFrame
                 }
                 break;
                 
-            case 0x86:  // Broadcast read status error response message
+            case FirmwareTool.FC_FW_SFC_FW_UPLOAD_RES_CH_BIT_FIELD:  // Broadcast read status error response message
                 crcCalc = modbusCrc16Calculator.calculateCrc16Int(inputDataArray, 0, 20, 0xFFFF);
                 crcMess = ((inputDataArray[21] & 0xFF) << 8) + (inputDataArray[20] & 0xFF);
                 if(crcCalc == crcMess)
@@ -2211,7 +2211,7 @@ public class FwFrame extends javax.swing.JFrame
                     sendFwUploadBitFieldRequest(fwUploadFlashArea, fwUploadCurrentPageNo);
                 }
                 break;
-            case 0x87:  // CRC check error response
+            case FirmwareTool.FC_FW_SFC_FW_UPLOAD_RES_CRC_CHECK:  // CRC check error response
                 crcCalc = modbusCrc16Calculator.calculateCrc16Int(inputDataArray, 0, 7, 0xFFFF);
                 crcMess = ((inputDataArray[8] & 0xFF) << 8) + (inputDataArray[7] & 0xFF);
                 if(crcCalc == crcMess)
@@ -2251,7 +2251,7 @@ public class FwFrame extends javax.swing.JFrame
                 }
                 break;
                 
-            case 0x88:  // Abort image upload error response message
+            case FirmwareTool.FC_FW_SFC_FW_UPLOAD_RES_ABORT:  // Abort image upload error response message
                 crcCalc = modbusCrc16Calculator.calculateCrc16Int(inputDataArray, 0, 6, 0xFFFF);
                 crcMess = ((inputDataArray[7] & 0xFF) << 8) + (inputDataArray[6] & 0xFF);
                 if(crcCalc == crcMess)
@@ -2287,7 +2287,7 @@ public class FwFrame extends javax.swing.JFrame
                 }
                 break;
                 
-            case 0x89:  // Apply new FW image error response message
+            case FirmwareTool.FC_FW_SFC_FW_UPLOAD_RES_APPLY_FW:  // Apply new FW image error response message
                 crcCalc = modbusCrc16Calculator.calculateCrc16Int(inputDataArray, 0, 7, 0xFFFF);
                 crcMess = ((inputDataArray[8] & 0xFF) << 8) + (inputDataArray[7] & 0xFF);
                 if(crcCalc == crcMess)
@@ -2400,10 +2400,10 @@ public class FwFrame extends javax.swing.JFrame
         // the CRC-16 of all preceding bytes, low byte first.
         int sendArray[] = new int[6];
 
-        sendArray[0] = 0xF8;
-        sendArray[1] = 0x41;
-        sendArray[2] = 0x05;
-        sendArray[3] = 0xFF;
+        sendArray[0] = FirmwareTool.FALLBACK_ADDRESS;
+        sendArray[1] = FirmwareTool.FC_GEN;
+        sendArray[2] = FirmwareTool.FC_GEN_SFC_GO_TO_REGULAR_MODE_REQ;
+        sendArray[3] = FirmwareTool.DUMMY_SENDER_ADDRESS;
         int crc = modbusCrc16Calculator.calculateCrc16Int(sendArray, 0, 4, 0xFFFF);
         sendArray[4] = (crc & 0xFF);
         sendArray[5] = (crc >> 8) & 0xFF;
@@ -2416,10 +2416,10 @@ public class FwFrame extends javax.swing.JFrame
     {
         int sendArray[] = new int[6];
 
-        sendArray[0] = 0xF8;
-        sendArray[1] = 0x41;
-        sendArray[2] = 0x00;
-        sendArray[3] = 0xFF;
+        sendArray[0] = FirmwareTool.FALLBACK_ADDRESS;
+        sendArray[1] = FirmwareTool.FC_GEN;
+        sendArray[2] = FirmwareTool.FC_GEN_SFC_HEARTBEAT_REQ;
+        sendArray[3] = FirmwareTool.DUMMY_SENDER_ADDRESS;
         int crc = modbusCrc16Calculator.calculateCrc16Int(sendArray, 0, 4, 0xFFFF);
         sendArray[4] = (crc & 0xFF);
         sendArray[5] = (crc >> 8) & 0xFF;
@@ -2431,10 +2431,10 @@ public class FwFrame extends javax.swing.JFrame
     {
         int sendArray[] = new int[6];
 
-        sendArray[0] = 0xF8;
-        sendArray[1] = 0x41;
-        sendArray[2] = 0x01;
-        sendArray[3] = 0xFF;
+        sendArray[0] = FirmwareTool.FALLBACK_ADDRESS;
+        sendArray[1] = FirmwareTool.FC_GEN;
+        sendArray[2] = FirmwareTool.FC_GEN_SFC_REBOOT_REQ;
+        sendArray[3] = FirmwareTool.DUMMY_SENDER_ADDRESS;
         int crc = modbusCrc16Calculator.calculateCrc16Int(sendArray, 0, 4, 0xFFFF);
         sendArray[4] = (crc & 0xFF);
         sendArray[5] = (crc >> 8) & 0xFF;
@@ -2446,10 +2446,10 @@ public class FwFrame extends javax.swing.JFrame
     {
         int sendArray[] = new int[6];
 
-        sendArray[0] = 0xF8;
-        sendArray[1] = 0x41;
-        sendArray[2] = 0x02;
-        sendArray[3] = 0xFF;
+        sendArray[0] = FirmwareTool.FALLBACK_ADDRESS;
+        sendArray[1] = FirmwareTool.FC_GEN;
+        sendArray[2] = FirmwareTool.FC_GEN_SFC_MODBUS_ADDR_GET_REQ;
+        sendArray[3] = FirmwareTool.DUMMY_SENDER_ADDRESS;
         int crc = modbusCrc16Calculator.calculateCrc16Int(sendArray, 0, 4, 0xFFFF);
         sendArray[4] = (crc & 0xFF);
         sendArray[5] = (crc >> 8) & 0xFF;
@@ -2461,10 +2461,10 @@ public class FwFrame extends javax.swing.JFrame
     {
         int sendArray[] = new int[7];
 
-        sendArray[0] = 0xF8;
-        sendArray[1] = 0x41;
-        sendArray[2] = 0x03;
-        sendArray[3] = 0xFF;
+        sendArray[0] = FirmwareTool.FALLBACK_ADDRESS;
+        sendArray[1] = FirmwareTool.FC_GEN;
+        sendArray[2] = FirmwareTool.FC_GEN_SFC_MODBUS_ADDR_SET_REQ;
+        sendArray[3] = FirmwareTool.DUMMY_SENDER_ADDRESS;
         sendArray[4] = address;
         int crc = modbusCrc16Calculator.calculateCrc16Int(sendArray, 0, 5, 0xFFFF);
         sendArray[5] = (crc & 0xFF);
@@ -2477,10 +2477,10 @@ public class FwFrame extends javax.swing.JFrame
     {
         int sendArray[] = new int[7];
 
-        sendArray[0] = 0xF8;
-        sendArray[1] = 0x42;
-        sendArray[2] = 0x00;
-        sendArray[3] = 0xFF;
+        sendArray[0] = FirmwareTool.FALLBACK_ADDRESS;
+        sendArray[1] = FirmwareTool.FC_FW;
+        sendArray[2] = FirmwareTool.FC_FW_SFC_HW_IDENTITY_REQ;
+        sendArray[3] = FirmwareTool.DUMMY_SENDER_ADDRESS;
         sendArray[4] = 0x00;
         int crc = modbusCrc16Calculator.calculateCrc16Int(sendArray, 0, 5, 0xFFFF);
         sendArray[5] = (crc & 0xFF);
@@ -2493,10 +2493,10 @@ public class FwFrame extends javax.swing.JFrame
     {
         int sendArray[] = new int[7];
 
-        sendArray[0] = 0xF8;
-        sendArray[1] = 0x42;
+        sendArray[0] = FirmwareTool.FALLBACK_ADDRESS;
+        sendArray[1] = FirmwareTool.FC_FW;
         sendArray[2] = subFunction;
-        sendArray[3] = 0xFF;
+        sendArray[3] = FirmwareTool.DUMMY_SENDER_ADDRESS;
         sendArray[4] = area;
         int crc = modbusCrc16Calculator.calculateCrc16Int(sendArray, 0, 5, 0xFFFF);
         sendArray[5] = (crc & 0xFF);
@@ -2509,10 +2509,10 @@ public class FwFrame extends javax.swing.JFrame
     {
         int sendArray[] = new int[14];
 
-        sendArray[0] = 0xF8;
-        sendArray[1] = 0x42;
-        sendArray[2] = 0x03;
-        sendArray[3] = 0xFF;
+        sendArray[0] = FirmwareTool.FALLBACK_ADDRESS;
+        sendArray[1] = FirmwareTool.FC_FW;
+        sendArray[2] = FirmwareTool.FC_FW_SFC_FW_UPLOAD_REQ_INIT;
+        sendArray[3] = FirmwareTool.DUMMY_SENDER_ADDRESS;
         // The size goes out as 4 bytes, high byte first. The image CRC is also sent high byte
         // first, unlike the frame CRC at the end, which is low byte first.
         sendArray[4] = storageArea & 0xFF;  // 0x03 or 0x08
@@ -2551,18 +2551,18 @@ public class FwFrame extends javax.swing.JFrame
         {
             dataCount = 16;
             sendArray = new int[dataCount + 10];
-            sendArray[2] = 0x05;
+            sendArray[2] = FirmwareTool.FC_FW_SFC_FW_UPLOAD_REQ_CH_2;
         }
         else
         {
             dataCount = 48;
             sendArray = new int[dataCount + 10];
-            sendArray[2] = 0x04;
+            sendArray[2] = FirmwareTool.FC_FW_SFC_FW_UPLOAD_REQ_CH_6;
         }
         
-        sendArray[0] = 0xF8;
-        sendArray[1] = 0x42;
-        sendArray[3] = 0xFF;
+        sendArray[0] = FirmwareTool.FALLBACK_ADDRESS;
+        sendArray[1] = FirmwareTool.FC_FW;
+        sendArray[3] = FirmwareTool.DUMMY_SENDER_ADDRESS;
         sendArray[4] = area;
         sendArray[5] = (page >> 8) & 0xFF;
         sendArray[6] = page & 0xFF;
@@ -2585,10 +2585,10 @@ public class FwFrame extends javax.swing.JFrame
     {
         int sendArray[] = new int[9];
 
-        sendArray[0] = 0xF8;
-        sendArray[1] = 0x42;
-        sendArray[2] = 0x06;
-        sendArray[3] = 0xFF;
+        sendArray[0] = FirmwareTool.FALLBACK_ADDRESS;
+        sendArray[1] = FirmwareTool.FC_FW;
+        sendArray[2] = FirmwareTool.FC_FW_SFC_FW_UPLOAD_REQ_CH_BIT_FIELD;
+        sendArray[3] = FirmwareTool.DUMMY_SENDER_ADDRESS;
         sendArray[4] = area;
         sendArray[5] = (page >> 8) & 0xFF;
         sendArray[6] = page & 0xFF;
@@ -2603,10 +2603,10 @@ public class FwFrame extends javax.swing.JFrame
     {
         int sendArray[] = new int[9];
 
-        sendArray[0] = 0xF8;
-        sendArray[1] = 0x42;
-        sendArray[2] = 0x07;
-        sendArray[3] = 0xFF;
+        sendArray[0] = FirmwareTool.FALLBACK_ADDRESS;
+        sendArray[1] = FirmwareTool.FC_FW;
+        sendArray[2] = FirmwareTool.FC_FW_SFC_FW_UPLOAD_REQ_CRC_CHECK;
+        sendArray[3] = FirmwareTool.DUMMY_SENDER_ADDRESS;
         sendArray[4] = area;
         sendArray[5] = (imageCrc >> 8) & 0xFF;
         sendArray[6] = imageCrc & 0xFF;
@@ -2620,10 +2620,10 @@ public class FwFrame extends javax.swing.JFrame
     private void sendFwUploadAbortCommand(int area)
     {
         int sendArray[] = new int[7];
-        sendArray[0] = 0xF8;
-        sendArray[1] = 0x42;
-        sendArray[2] = 0x08;
-        sendArray[3] = 0xFF;
+        sendArray[0] = FirmwareTool.FALLBACK_ADDRESS;
+        sendArray[1] = FirmwareTool.FC_FW;
+        sendArray[2] = FirmwareTool.FC_FW_SFC_FW_UPLOAD_REQ_ABORT;
+        sendArray[3] = FirmwareTool.DUMMY_SENDER_ADDRESS;
         sendArray[4] = area;           
         int crc = modbusCrc16Calculator.calculateCrc16Int(sendArray, 0, 5, 0xFFFF);
         sendArray[5] = (crc & 0xFF);
@@ -2636,10 +2636,10 @@ public class FwFrame extends javax.swing.JFrame
     {
         int sendArray[] = new int[8];
 
-        sendArray[0] = 0xF8;
-        sendArray[1] = 0x42;
-        sendArray[2] = 0x09;
-        sendArray[3] = 0xFF;
+        sendArray[0] = FirmwareTool.FALLBACK_ADDRESS;
+        sendArray[1] = FirmwareTool.FC_FW;
+        sendArray[2] = FirmwareTool.FC_FW_SFC_FW_UPLOAD_REQ_APPLY_FW;
+        sendArray[3] = FirmwareTool.DUMMY_SENDER_ADDRESS;
         sendArray[4] = srcArea;      // storage area
         sendArray[5] = dstArea;      // execution area
         int crc = modbusCrc16Calculator.calculateCrc16Int(sendArray, 0, 6, 0xFFFF);
