@@ -974,19 +974,19 @@ public class FwFrame extends javax.swing.JFrame
             // The label still reads "-" until a file has been chosen.
             if(jLabelUploadFileNameText.getText().equalsIgnoreCase("-") == false)
             {
-                if(1 == fwUploadSelectedFileFwType)
+                if(FirmwareTool.FW_TYPE_BOOTLOADER == fwUploadSelectedFileFwType)
                 {
                     // Type 1 images are uploaded to area 3. Types 2 and 3 both go to area 8. Any
                     // other type leaves area at -1 and nothing is sent.
-                    area = 3;  // Bootloader storage area
+                    area = FirmwareTool.FLASH_AREA_BOOTLOADER_STORAGE;  // Bootloader storage area
                 }
-                else if(2 == fwUploadSelectedFileFwType)
+                else if(FirmwareTool.FW_TYPE_APPLICATION == fwUploadSelectedFileFwType)
                 {
-                    area = 8;  // Application storage area
+                    area = FirmwareTool.FLASH_AREA_APPLICATION_STORAGE;  // Application storage area
                 }
-                else if(3 == fwUploadSelectedFileFwType)
+                else if(FirmwareTool.FW_TYPE_DEVICE_TABLE == fwUploadSelectedFileFwType)
                 {
-                    area = 8;  // Application storage area for device table update
+                    area = FirmwareTool.FLASH_AREA_APPLICATION_STORAGE;  // Application storage area for device table update
                 }
 
                 if(area >= 0)
@@ -1484,7 +1484,7 @@ public class FwFrame extends javax.swing.JFrame
                     {
                         updateHwIdentityTableSuccess();
                         // The next step of the chain asks for area 0 firmware info.
-                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, 0);
+                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, FirmwareTool.FLASH_AREA_BOOTLOADER_EXECUTION);
                         getInfoProgress = FirmwareTool.getInfoState.FLASH_AREA_BOOTLOADER_EXECUTION;
                     }
                     else
@@ -1514,22 +1514,22 @@ public class FwFrame extends javax.swing.JFrame
                     {
                         // The chain goes area 0, then 6, then 5. The reply for area 5
                         // (FLASH_AREA_DEVICE_TABLE) finishes it.
-                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, 0x06);
+                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, FirmwareTool.FLASH_AREA_APPLICATION_EXECUTION);
                         getInfoProgress = FirmwareTool.getInfoState.FLASH_AREA_APPLICATION_EXECUTION;
                     }
                     else if(FirmwareTool.getInfoState.FLASH_AREA_APPLICATION_EXECUTION == getInfoProgress)
                     {
-                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, 0x05);
+                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, FirmwareTool.FLASH_AREA_DEVICE_TABLE);
                         getInfoProgress = FirmwareTool.getInfoState.FLASH_AREA_DEVICE_TABLE;
                     }
                     else if(FirmwareTool.getInfoState.FLASH_AREA_BOOTLOADER_STORAGE == getInfoProgress)
                     {
-                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, 0x08);
+                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, FirmwareTool.FLASH_AREA_APPLICATION_STORAGE);
                         getInfoProgress = FirmwareTool.getInfoState.FLASH_AREA_APPLICATION_STORAGE;
                     }
                     else if(FirmwareTool.getInfoState.FLASH_AREA_APPLICATION_STORAGE == getInfoProgress)
                     {
-                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, 0x05);
+                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, FirmwareTool.FLASH_AREA_DEVICE_TABLE);
                         getInfoProgress = FirmwareTool.getInfoState.FLASH_AREA_DEVICE_TABLE;
                     }
                     else if(FirmwareTool.getInfoState.FLASH_AREA_DEVICE_TABLE == getInfoProgress)
@@ -1774,20 +1774,20 @@ public class FwFrame extends javax.swing.JFrame
                             fwUploadState = FirmwareTool.fwUploadState.APPLYING;
                             jLabelFeedbackText.setText("Upload complete with CRC match");
                             // Start apply process according to the uploaded image type
-                            if(1 == fwUploadSelectedFileFwType)
+                            if(FirmwareTool.FW_TYPE_BOOTLOADER == fwUploadSelectedFileFwType)
                             {
                                 // Apply bootloader
-                                sendFwUploadApplyFwCommand(0x03, 0x00);
+                                sendFwUploadApplyFwCommand(FirmwareTool.FLASH_AREA_BOOTLOADER_STORAGE, FirmwareTool.FLASH_AREA_BOOTLOADER_EXECUTION);
                             }
-                            else if(2 == fwUploadSelectedFileFwType)
+                            else if(FirmwareTool.FW_TYPE_APPLICATION == fwUploadSelectedFileFwType)
                             {
                                 // Apply application
-                                sendFwUploadApplyFwCommand(0x08, 0x06);
+                                sendFwUploadApplyFwCommand(FirmwareTool.FLASH_AREA_APPLICATION_STORAGE, FirmwareTool.FLASH_AREA_APPLICATION_EXECUTION);
                             }
-                            else if(3 == fwUploadSelectedFileFwType)
+                            else if(FirmwareTool.FW_TYPE_DEVICE_TABLE == fwUploadSelectedFileFwType)
                             {
                                 // Apply Device table
-                                sendFwUploadApplyFwCommand(0x08, 0x05);
+                                sendFwUploadApplyFwCommand(FirmwareTool.FLASH_AREA_APPLICATION_STORAGE, FirmwareTool.FLASH_AREA_DEVICE_TABLE);
                             }
 
                         }
@@ -1948,7 +1948,7 @@ public class FwFrame extends javax.swing.JFrame
                     {
                         int errorCode = inputDataArray[4] & 0xFF;
                         updateHwIdentityTableFailure(errorCode);
-                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, 0x00);
+                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, FirmwareTool.FLASH_AREA_BOOTLOADER_EXECUTION);
                         getInfoProgress = FirmwareTool.getInfoState.FLASH_AREA_BOOTLOADER_EXECUTION;
                     }
                     else
@@ -1974,22 +1974,22 @@ public class FwFrame extends javax.swing.JFrame
                     updateFwTableFailure(area, errorCode);
                     if(FirmwareTool.getInfoState.FLASH_AREA_BOOTLOADER_EXECUTION == getInfoProgress)
                     {
-                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, 0x06);
+                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, FirmwareTool.FLASH_AREA_APPLICATION_EXECUTION);
                         getInfoProgress = FirmwareTool.getInfoState.FLASH_AREA_APPLICATION_EXECUTION;
                     }
                     else if(FirmwareTool.getInfoState.FLASH_AREA_APPLICATION_EXECUTION == getInfoProgress)
                     {
-                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, 0x05);
+                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, FirmwareTool.FLASH_AREA_DEVICE_TABLE);
                         getInfoProgress = FirmwareTool.getInfoState.FLASH_AREA_DEVICE_TABLE;
                     }
                     else if(FirmwareTool.getInfoState.FLASH_AREA_BOOTLOADER_STORAGE == getInfoProgress)
                     {
-                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, 0x08);
+                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, FirmwareTool.FLASH_AREA_APPLICATION_STORAGE);
                         getInfoProgress = FirmwareTool.getInfoState.FLASH_AREA_APPLICATION_STORAGE;
                     }
                     else if(FirmwareTool.getInfoState.FLASH_AREA_APPLICATION_STORAGE == getInfoProgress)
                     {
-                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, 0x05);
+                        sendFwRequestFwInfo(FirmwareTool.FC_FW_SFC_FW_VER_REQ, FirmwareTool.FLASH_AREA_DEVICE_TABLE);
                         getInfoProgress = FirmwareTool.getInfoState.FLASH_AREA_DEVICE_TABLE;
                     }
                     else if(FirmwareTool.getInfoState.FLASH_AREA_DEVICE_TABLE == getInfoProgress)
@@ -2695,29 +2695,29 @@ public class FwFrame extends javax.swing.JFrame
 
         strBld = new StringBuilder();
         val = ((inputDataArray[17] & 0xFF) << 8) + (inputDataArray[18] & 0xFF);
-        if(29 == val)
+        if(FirmwareTool.MODEL_SWEMA_3000 == val)
         {
             strBld.append("Examplo 3000");
         }
-        else if(30 == val) 
+        else if(FirmwareTool.MODEL_SWEMA_3 == val) 
         {
             strBld.append("Examplo 3");
         }
         val = ((inputDataArray[19] & 0xFF) << 8) + (inputDataArray[20] & 0xFF);
-        if(0xE1 == val) 
+        if(FirmwareTool.TYPE_1500_PA == val) 
         {
             strBld.append(", 1500 Pa");
         }
-        else if(0xE3 == val) 
+        else if(FirmwareTool.TYPE_10000_PA == val) 
         {
             strBld.append(", 10000 Pa");
         }
         val = ((inputDataArray[21] & 0xFF) << 8) + (inputDataArray[22] & 0xFF);
-        if(0xE1 == val) 
+        if(FirmwareTool.TYPE_1500_PA == val) 
         {
             strBld.append(", 1500 Pa");
         }
-        else if(0xE3 == val)
+        else if(FirmwareTool.TYPE_10000_PA == val)
         {
             strBld.append(", 10000 Pa");
         }
@@ -2776,13 +2776,13 @@ public class FwFrame extends javax.swing.JFrame
         String strFwType, areaName;
         switch(fwType)
         {
-        case 1:
+        case FirmwareTool.FW_TYPE_BOOTLOADER:
             strFwType = "Bootloader FW";
             break;
-        case 2:
+        case FirmwareTool.FW_TYPE_APPLICATION:
             strFwType = "Application FW";
             break;
-        case 3:
+        case FirmwareTool.FW_TYPE_DEVICE_TABLE:
             strFwType = "Device table";
             break;
         default:
@@ -2795,28 +2795,28 @@ public class FwFrame extends javax.swing.JFrame
         // 4. Rows 3 and 4 lie beyond the three rows the table model was built with.
         switch(area)
         {
-        case 0x00:
+        case FirmwareTool.FLASH_AREA_BOOTLOADER_EXECUTION:
             row = 0;
             areaName = "Bootloader execution";
             break;
             
-        case 0x03:
+        case FirmwareTool.FLASH_AREA_BOOTLOADER_STORAGE:
             row = 3;
             areaName = "Bootloader storage";
             fwTypeBootloaderStorage = fwType;
             break;
 
-        case 0x05:
+        case FirmwareTool.FLASH_AREA_DEVICE_TABLE:
             row = 2;
             areaName = "Device table";
             break;
             
-        case 0x06:
+        case FirmwareTool.FLASH_AREA_APPLICATION_EXECUTION:
             row = 1;
             areaName = "Application execution";
             break;
             
-        case 0x08:
+        case FirmwareTool.FLASH_AREA_APPLICATION_STORAGE:
             row = 4;
             areaName = "Application storage";
             fwTypeApplicationStorage = fwType;
@@ -2831,11 +2831,11 @@ public class FwFrame extends javax.swing.JFrame
         {
             jTableFw.setValueAt(strFwType,   row, 0);   // Firmware type
             int modelCode = ((inputDataArray[13] & 0xFF) << 24) + ((inputDataArray[14] & 0xFF) << 16) + ((inputDataArray[15] & 0xFF) << 8) + (inputDataArray[16] & 0xFF);
-            if(29 == modelCode)
+            if(FirmwareTool.MODEL_SWEMA_3000 == modelCode)
             {
                 jTableFw.setValueAt("Examplo 3000",   row, 1);   // Model
             }
-            else if(30 == modelCode) 
+            else if(FirmwareTool.MODEL_SWEMA_3 == modelCode) 
             {
                 jTableFw.setValueAt("Examplo 3",   row, 1);   // Model
             }
@@ -2882,28 +2882,28 @@ public class FwFrame extends javax.swing.JFrame
         String areaName;
         switch(area)
         {
-        case 0x00:
+        case FirmwareTool.FLASH_AREA_BOOTLOADER_EXECUTION:
             row = 0;
             areaName = "Bootloader execution";
             break;
             
-        case 0x03:
+        case FirmwareTool.FLASH_AREA_BOOTLOADER_STORAGE:
             row = 3;
             areaName = "Bootloader storage";
             fwTypeBootloaderStorage = -1;
             break;
 
-        case 0x05:
+        case FirmwareTool.FLASH_AREA_DEVICE_TABLE:
             row = 2;
             areaName = "Device table";
             break;
             
-        case 0x06:
+        case FirmwareTool.FLASH_AREA_APPLICATION_EXECUTION:
             row = 1;
             areaName = "Application execution";
             break;
             
-        case 0x08:
+        case FirmwareTool.FLASH_AREA_APPLICATION_STORAGE:
             row = 4;
             areaName = "Application storage";
             fwTypeApplicationStorage = -1;
@@ -2949,17 +2949,17 @@ public class FwFrame extends javax.swing.JFrame
                 
         switch(fwType)
         {
-        case 1:
+        case FirmwareTool.FW_TYPE_BOOTLOADER:
             strFwType = "Bootloader FW";
             // Base address of each image type. String pointers in the header are absolute, and
             // subtracting this base turns them into offsets into the header buffer.
             baseAddress = 0x08000000;
             break;
-        case 2:
+        case FirmwareTool.FW_TYPE_APPLICATION:
             strFwType = "Application FW";
             baseAddress = 0x08009000;
             break;
-        case 3:
+        case FirmwareTool.FW_TYPE_DEVICE_TABLE:
             strFwType = "Device Table";
             baseAddress = 0x08100000;
             break;
@@ -2971,11 +2971,11 @@ public class FwFrame extends javax.swing.JFrame
         jTableSelectedNewFw.setValueAt(strFwType,   0, 0);   // Firmware type
         
         int modelCode = ((inputDataArray[offset + 15] & 0xFF) << 24) + ((inputDataArray[offset + 14] & 0xFF) << 16) + ((inputDataArray[offset + 13] & 0xFF) << 8) + (inputDataArray[offset + 12] & 0xFF);
-        if(29 == modelCode)
+        if(FirmwareTool.MODEL_SWEMA_3000 == modelCode)
         {
             jTableSelectedNewFw.setValueAt("Examplo 3000",   0, 1);   // Model
         }
-        else if(30 == modelCode) 
+        else if(FirmwareTool.MODEL_SWEMA_3 == modelCode) 
         {
             jTableSelectedNewFw.setValueAt("Examplo 3",   0, 1);   // Model
         }
