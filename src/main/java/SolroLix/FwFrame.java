@@ -1871,7 +1871,7 @@ public class FwFrame extends javax.swing.JFrame
                 if(crcCalc == crcMess)
                 {
                     int errorCode = inputDataArray[4] & 0xFF;
-                    if(1 == errorCode)
+                    if(FirmwareTool.ERROR_CODE_CRC_BAD == errorCode)
                     {
                         jLabelFeedbackText.setText("CRC error in Reboot message to device");
                     }
@@ -1893,7 +1893,7 @@ public class FwFrame extends javax.swing.JFrame
                 if(crcCalc == crcMess)
                 {
                     int errorCode = inputDataArray[4] & 0xFF;
-                    if(1 == errorCode)
+                    if(FirmwareTool.ERROR_CODE_CRC_BAD == errorCode)
                     {
                         jLabelFeedbackText.setText("CRC error in Go to FW mode message to device");
                     }
@@ -1915,7 +1915,7 @@ public class FwFrame extends javax.swing.JFrame
                 if(crcCalc == crcMess)
                 {
                     int errorCode = inputDataArray[4] & 0xFF;
-                    if(1 == errorCode)
+                    if(FirmwareTool.ERROR_CODE_CRC_BAD == errorCode)
                     {
                         jLabelFeedbackText.setText("CRC error in Go to regular mode message to device");
                     }
@@ -2026,15 +2026,15 @@ public class FwFrame extends javax.swing.JFrame
                     int errorCode = inputDataArray[4] & 0xFF;
                     if(FirmwareTool.fwUploadState.SENT_FW_UPLOAD_INIT == fwUploadState)
                     {
-                        if(5 == errorCode)
+                        if(FirmwareTool.ERROR_CODE_IMAGE_TOO_BIG == errorCode)
                         {
                             jLabelFeedbackText.setText("Image too big");
                         }
-                        else if(1 == errorCode)
+                        else if(FirmwareTool.ERROR_CODE_CRC_BAD == errorCode)
                         {
                             jLabelFeedbackText.setText("CRC error detected By device");
                         }
-                        else if(12 == errorCode)
+                        else if(FirmwareTool.ERROR_CODE_EXEC_AREA_NONEXISTING == errorCode)
                         {
                             jLabelFeedbackText.setText("Storage area nonexisting or not supported for upload");
                         }
@@ -2065,21 +2065,21 @@ public class FwFrame extends javax.swing.JFrame
                     int errorCode = inputDataArray[4] & 0xFF;
                     if(FirmwareTool.fwUploadState.SENDING_PAGE_CONTENT == fwUploadState)
                     {
-                        if(1 == errorCode)
+                        if(FirmwareTool.ERROR_CODE_CRC_BAD == errorCode)
                         {
                             sendFwUploadChunkRequest(fwUploadFlashArea, fwUploadCurrentPageNo, fwUploadCurrentChunkNo, fwUploadFileArray, fwUploadCurrentIdx);
                         }
-                        else if(8 == errorCode)
+                        else if(FirmwareTool.ERROR_CODE_WRONG_STORAGE_AREA == errorCode)
                         {
                             jLabelFeedbackText.setText("Wrong area error when uploading FW image");
                             fwUploadState = FirmwareTool.fwUploadState.IDLE;
                         }
-                        else if(9 == errorCode)
+                        else if(FirmwareTool.ERROR_CODE_WRONG_PAGE == errorCode)
                         {
                             jLabelFeedbackText.setText("Wrong page error when uploading FW image");
                             fwUploadState = FirmwareTool.fwUploadState.IDLE;
                         }
-                        else if(20 == errorCode)
+                        else if(FirmwareTool.ERROR_CODE_WRITE_FAILURE == errorCode)
                         {
                             jLabelFeedbackText.setText("Write failure error message when uploading FW image");
                             fwUploadState = FirmwareTool.fwUploadState.IDLE;
@@ -2110,26 +2110,26 @@ public class FwFrame extends javax.swing.JFrame
                     int errorCode = inputDataArray[4] & 0xFF;
                     if(FirmwareTool.fwUploadState.SENDING_PAGE_CONTENT == fwUploadState)
                     {
-                        if(1 == errorCode)
+                        if(FirmwareTool.ERROR_CODE_CRC_BAD == errorCode)
                         {
                             sendFwUploadChunkRequest(fwUploadFlashArea, fwUploadCurrentPageNo, fwUploadCurrentChunkNo, fwUploadFileArray, fwUploadCurrentIdx);
                         }
-                        else if(8 == errorCode)
+                        else if(FirmwareTool.ERROR_CODE_WRONG_STORAGE_AREA == errorCode)
                         {
                             jLabelFeedbackText.setText("Wrong area error when uploading FW image");
                             fwUploadState = FirmwareTool.fwUploadState.IDLE;
                         }
-                        else if(9 == errorCode)
+                        else if(FirmwareTool.ERROR_CODE_WRONG_PAGE == errorCode)
                         {
                             jLabelFeedbackText.setText("Wrong page error when uploading FW image");
                             fwUploadState = FirmwareTool.fwUploadState.IDLE;
                         }
-                        else if(10 == errorCode)
+                        else if(FirmwareTool.ERROR_CODE_WRONG_CHUNK == errorCode)
                         {
                             jLabelFeedbackText.setText("Wrong chunk error when uploading FW image");
                             fwUploadState = FirmwareTool.fwUploadState.IDLE;
                         }
-                        else if(20 == errorCode)
+                        else if(FirmwareTool.ERROR_CODE_WRITE_FAILURE == errorCode)
                         {
                             jLabelFeedbackText.setText("Write failure error message when uploading FW image");
                             fwUploadState = FirmwareTool.fwUploadState.IDLE;
@@ -2163,26 +2163,26 @@ public class FwFrame extends javax.swing.JFrame
                     // "not uploading" path.
                     if(FirmwareTool.fwUploadState.SENDING_PAGE_CONTENT == fwUploadState)
                     {
-                        if(1 == errorCode)
+                        if(FirmwareTool.ERROR_CODE_CRC_BAD == errorCode)
                         {
                             sendFwUploadBitFieldRequest(fwUploadFlashArea, fwUploadCurrentPageNo);
                         }
-                        else if(8 == errorCode)
+                        else if(FirmwareTool.ERROR_CODE_WRONG_STORAGE_AREA == errorCode)
                         {
                             jLabelFeedbackText.setText("Wrong area error when requesting bit field during uploading");
                             fwUploadState = FirmwareTool.fwUploadState.IDLE;
                         }
-                        else if(9 == errorCode)
+                        else if(FirmwareTool.ERROR_CODE_WRONG_PAGE == errorCode)
                         {
                             jLabelFeedbackText.setText("Wrong page error when requesting bit field during uploading");
                             fwUploadState = FirmwareTool.fwUploadState.IDLE;
                         }
-                        else if(20 == errorCode)
+                        else if(FirmwareTool.ERROR_CODE_WRITE_FAILURE == errorCode)
                         {
                             jLabelFeedbackText.setText("Write failure error message when requesting bit field during uploading");
                             fwUploadState = FirmwareTool.fwUploadState.IDLE;
                         }
-                        else if(11 == errorCode) // last message accepted - content does NOT matter
+                        else if(FirmwareTool.ERROR_CODE_PAGE_INCOMPLETE == errorCode) // last message accepted - content does NOT matter
                         {
                             // Update possible bit field here
                             if(!fwUploadWritePageOnLastChunk)
@@ -2219,16 +2219,16 @@ public class FwFrame extends javax.swing.JFrame
                     int errorCode = inputDataArray[4] & 0xFF;
                     if(FirmwareTool.fwUploadState.REQUESTING_CRC_CHECK == fwUploadState)
                     {
-                        if(1 == errorCode)
+                        if(FirmwareTool.ERROR_CODE_CRC_BAD == errorCode)
                         {
                             sendFwUploadCrcCheckRequest(fwUploadFlashArea, fwUploadFileAlignedSizeCrc);
                         }
-                        else if(6 == errorCode)
+                        else if(FirmwareTool.ERROR_CODE_IMAGE_CRC_MISMATCH == errorCode)
                         {
                             jLabelFeedbackText.setText("CRC check mismatch");
                             fwUploadState = FirmwareTool.fwUploadState.IDLE;
                         }
-                        else if(9 == errorCode)
+                        else if(FirmwareTool.ERROR_CODE_WRONG_PAGE == errorCode)
                         {
                             jLabelFeedbackText.setText("Wrong page in CRC check response");
                             fwUploadState = FirmwareTool.fwUploadState.IDLE;
@@ -2259,11 +2259,11 @@ public class FwFrame extends javax.swing.JFrame
                     int errorCode = inputDataArray[4] & 0xFF;
                     if(FirmwareTool.fwUploadState.ABORTING == fwUploadState)
                     {
-                        if(1 == errorCode)
+                        if(FirmwareTool.ERROR_CODE_CRC_BAD == errorCode)
                         {
                             sendFwUploadAbortCommand(fwUploadFlashArea);
                         }
-                        else if(8 == errorCode)
+                        else if(FirmwareTool.ERROR_CODE_WRONG_STORAGE_AREA == errorCode)
                         {
                             jLabelFeedbackText.setText("Upload abort error response: wrong storage area");
                             fwUploadState = FirmwareTool.fwUploadState.IDLE;
@@ -2295,17 +2295,17 @@ public class FwFrame extends javax.swing.JFrame
                     int errorCode = inputDataArray[4] & 0xFF;
                     if(FirmwareTool.fwUploadState.APPLYING == fwUploadState)
                     {
-                        if(1 == errorCode)
+                        if(FirmwareTool.ERROR_CODE_CRC_BAD == errorCode)
                         {
                             jLabelFeedbackText.setText("CRC error when applying FW - try again");
                             fwUploadState = FirmwareTool.fwUploadState.IDLE;
                         }
-                        else if(3 == errorCode)
+                        else if(FirmwareTool.ERROR_CODE_IMAGE_NONEXISTING == errorCode)
                         {
                             jLabelFeedbackText.setText("Invalid storage area when applying FW - try again");
                             fwUploadState = FirmwareTool.fwUploadState.IDLE;
                         }
-                        else if(21 == errorCode)
+                        else if(FirmwareTool.ERROR_CODE_UNSUPP_SRC_DST == errorCode)
                         {
                             jLabelFeedbackText.setText("Unsupported storage -> execution area when applying FW - try again");
                             fwUploadState = FirmwareTool.fwUploadState.IDLE;
