@@ -2925,13 +2925,12 @@ public class FwFrame extends javax.swing.JFrame
         
     /**
      * Reads the header of the selected file. Its fields are little-endian, and the header sits at
-     * offset 1024 when the file starts with the bytes 00 00 0A 20, and at 0 otherwise. The
-     * parameter shadows the receive buffer of the same name.
+     * offset 1024 when the file starts with the bytes 00 00 0A 20, and at 0 otherwise.
      */
-    private void updateSelFwTable(byte inputDataArray[])
+    private void updateSelFwTable(byte fileHeaderArray[])
     {
         int offset;
-        if(((inputDataArray[0] & 0xFF) == 0x00) && ((inputDataArray[1] & 0xFF) == 0x00) && ((inputDataArray[2] & 0xFF) == 0x0A) && ((inputDataArray[3] & 0xFF) == 0x20))
+        if(((fileHeaderArray[0] & 0xFF) == 0x00) && ((fileHeaderArray[1] & 0xFF) == 0x00) && ((fileHeaderArray[2] & 0xFF) == 0x0A) && ((fileHeaderArray[3] & 0xFF) == 0x20))
         {
             offset = 1024;
         }
@@ -2942,7 +2941,7 @@ public class FwFrame extends javax.swing.JFrame
 
         // The type is at header bytes 4 to 7, little-endian. It also decides which area "Change
         // firmware" targets.
-        int fwType = ((inputDataArray[offset + 7] & 0xFF) << 24) + ((inputDataArray[offset + 6] & 0xFF) << 16) + ((inputDataArray[offset + 5] & 0xFF) << 8) + (inputDataArray[offset + 4] & 0xFF);
+        int fwType = ((fileHeaderArray[offset + 7] & 0xFF) << 24) + ((fileHeaderArray[offset + 6] & 0xFF) << 16) + ((fileHeaderArray[offset + 5] & 0xFF) << 8) + (fileHeaderArray[offset + 4] & 0xFF);
         fwUploadSelectedFileFwType = fwType;
         String strFwType;
         int baseAddress;
@@ -2970,7 +2969,7 @@ public class FwFrame extends javax.swing.JFrame
         }
         jTableSelectedNewFw.setValueAt(strFwType,   0, 0);   // Firmware type
         
-        int modelCode = ((inputDataArray[offset + 15] & 0xFF) << 24) + ((inputDataArray[offset + 14] & 0xFF) << 16) + ((inputDataArray[offset + 13] & 0xFF) << 8) + (inputDataArray[offset + 12] & 0xFF);
+        int modelCode = ((fileHeaderArray[offset + 15] & 0xFF) << 24) + ((fileHeaderArray[offset + 14] & 0xFF) << 16) + ((fileHeaderArray[offset + 13] & 0xFF) << 8) + (fileHeaderArray[offset + 12] & 0xFF);
         if(FirmwareTool.MODEL_SWEMA_3000 == modelCode)
         {
             jTableSelectedNewFw.setValueAt("Examplo 3000",   0, 1);   // Model
@@ -2980,42 +2979,42 @@ public class FwFrame extends javax.swing.JFrame
             jTableSelectedNewFw.setValueAt("Examplo 3",   0, 1);   // Model
         }
             
-        int valMaj = ((inputDataArray[offset + 23] & 0xFF) << 24) + ((inputDataArray[offset + 22] & 0xFF) << 16) + ((inputDataArray[offset + 21] & 0xFF) << 8) + (inputDataArray[offset + 20] & 0xFF);
-        int valMin = ((inputDataArray[offset + 27] & 0xFF) << 24) + ((inputDataArray[offset + 26] & 0xFF) << 16) + ((inputDataArray[offset + 25] & 0xFF) << 8) + (inputDataArray[offset + 24] & 0xFF);
+        int valMaj = ((fileHeaderArray[offset + 23] & 0xFF) << 24) + ((fileHeaderArray[offset + 22] & 0xFF) << 16) + ((fileHeaderArray[offset + 21] & 0xFF) << 8) + (fileHeaderArray[offset + 20] & 0xFF);
+        int valMin = ((fileHeaderArray[offset + 27] & 0xFF) << 24) + ((fileHeaderArray[offset + 26] & 0xFF) << 16) + ((fileHeaderArray[offset + 25] & 0xFF) << 8) + (fileHeaderArray[offset + 24] & 0xFF);
 
         StringBuilder strBld = new StringBuilder();
         strBld.append(Integer.toString(valMaj));
         strBld.append(".");            
         strBld.append(Integer.toString(valMin));
 
-        int addrSuffix = ((inputDataArray[offset + 31] & 0xFF) << 24) + ((inputDataArray[offset + 30] & 0xFF) << 16) + ((inputDataArray[offset + 29] & 0xFF) << 8) + (inputDataArray[offset + 28] & 0xFF);
+        int addrSuffix = ((fileHeaderArray[offset + 31] & 0xFF) << 24) + ((fileHeaderArray[offset + 30] & 0xFF) << 16) + ((fileHeaderArray[offset + 29] & 0xFF) << 8) + (fileHeaderArray[offset + 28] & 0xFF);
         // For example, a pointer of base + 0x100 becomes index 0x100. An index outside the
         // 1200-byte header that was read leaves the string out.
         addrSuffix -= baseAddress;
         int i = addrSuffix;
         // The version suffix is at most 10 characters.
         int idx_top = ((0x0A) + addrSuffix); 
-        if((0 <= i) && (i < inputDataArray.length) && (0 != inputDataArray[i]))
+        if((0 <= i) && (i < fileHeaderArray.length) && (0 != fileHeaderArray[i]))
         {
             strBld.append(".");
-            while((i < idx_top) && (i < inputDataArray.length) && (0 != inputDataArray[i]))
+            while((i < idx_top) && (i < fileHeaderArray.length) && (0 != fileHeaderArray[i]))
             {
-                strBld.append((char) inputDataArray[i++]);
+                strBld.append((char) fileHeaderArray[i++]);
             }
         }
         jTableSelectedNewFw.setValueAt(strBld.toString(),   0, 2);   // Version number
 
-        int addrSwVerDescr = ((inputDataArray[offset + 55] & 0xFF) << 24) + ((inputDataArray[offset + 54] & 0xFF) << 16) + ((inputDataArray[offset + 53] & 0xFF) << 8) + (inputDataArray[offset + 52] & 0xFF);
+        int addrSwVerDescr = ((fileHeaderArray[offset + 55] & 0xFF) << 24) + ((fileHeaderArray[offset + 54] & 0xFF) << 16) + ((fileHeaderArray[offset + 53] & 0xFF) << 8) + (fileHeaderArray[offset + 52] & 0xFF);
         addrSwVerDescr -= baseAddress;
         strBld = new StringBuilder();
         i = addrSwVerDescr;
         // The description is at most 24 characters.
         idx_top = (0x18) + addrSwVerDescr;
-        if((0 <= i) && (i < inputDataArray.length) && (0 != inputDataArray[i]))
+        if((0 <= i) && (i < fileHeaderArray.length) && (0 != fileHeaderArray[i]))
         {
-            while((i < idx_top) && (i < inputDataArray.length) && (0 != inputDataArray[i]))
+            while((i < idx_top) && (i < fileHeaderArray.length) && (0 != fileHeaderArray[i]))
             {
-                strBld.append((char) inputDataArray[i++]);
+                strBld.append((char) fileHeaderArray[i++]);
             }
         }
         jTableSelectedNewFw.setValueAt(strBld.toString(), 0, 3);   // Description
