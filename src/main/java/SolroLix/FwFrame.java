@@ -170,8 +170,8 @@ public class FwFrame extends javax.swing.JFrame
     private static FirmwareTool.yellowBrickRoadState yellowBrickRoadState = FirmwareTool.yellowBrickRoadState.IDLE;
     
     /**
-     * The config file lives in the user's home directory, which is why jLabel2 tells the user
-     * where to edit it.
+     * The config file lives in the user's home directory, which is why jLabelConfigFileHint tells
+     * the user where to edit it.
      */
     private String userHome = System.getProperty("user.home");
     private String configFile;
@@ -247,7 +247,7 @@ public class FwFrame extends javax.swing.JFrame
     private void initComponents() {
 
         jButtonGroupFwDownload = new javax.swing.ButtonGroup();
-        jScrollPane1 = new javax.swing.JScrollPane();
+        jScrollPaneComPorts = new javax.swing.JScrollPane();
         jListComPorts = new javax.swing.JList<>();
         jLabelComPortsHeader = new javax.swing.JLabel();
         jButtonUsePortForDevice = new javax.swing.JButton();
@@ -259,17 +259,17 @@ public class FwFrame extends javax.swing.JFrame
         jButtonGoToFwUpgradeMode = new javax.swing.JButton();
         jButtonGetInfo = new javax.swing.JButton();
         jLabelHwIdentity = new javax.swing.JLabel();
-        jScrollPane2 = new javax.swing.JScrollPane();
+        jScrollPaneHwIdentity = new javax.swing.JScrollPane();
         jTableHwIdentity = new javax.swing.JTable();
-        jLabel1 = new javax.swing.JLabel();
-        jScrollPane3 = new javax.swing.JScrollPane();
+        jLabelFwHeader = new javax.swing.JLabel();
+        jScrollPaneFw = new javax.swing.JScrollPane();
         jTableFw = new javax.swing.JTable();
         jButtonSelectFirmwareFile = new javax.swing.JButton();
         jLabelSelectedNewFw = new javax.swing.JLabel();
         jLabelSelectedNewFwCrc = new javax.swing.JLabel();
         jLabelSelectedNewFwSize = new javax.swing.JLabel();
         jLabelUploadFileNameText = new javax.swing.JLabel();
-        jScrollPane4 = new javax.swing.JScrollPane();
+        jScrollPaneSelectedNewFw = new javax.swing.JScrollPane();
         jTableSelectedNewFw = new javax.swing.JTable();
         jButtonChangeFirmware = new javax.swing.JButton();
         jLabelFwUploadLastPageNo = new javax.swing.JLabel();
@@ -277,7 +277,7 @@ public class FwFrame extends javax.swing.JFrame
         jLabelFwUploadLastPageNoText = new javax.swing.JLabel();
         jLabelFwUploadCurrentPageNoText = new javax.swing.JLabel();
         jLabelModeText = new javax.swing.JLabel();
-        jLabel2 = new javax.swing.JLabel();
+        jLabelConfigFileHint = new javax.swing.JLabel();
 
         setDefaultCloseOperation(javax.swing.WindowConstants.EXIT_ON_CLOSE);
         setTitle("Examplo Firmware Tool v1.4");
@@ -294,9 +294,9 @@ public class FwFrame extends javax.swing.JFrame
             public int getSize() { return strings.length; }
             public String getElementAt(int i) { return strings[i]; }
         });
-        jScrollPane1.setViewportView(jListComPorts);
+        jScrollPaneComPorts.setViewportView(jListComPorts);
 
-        getContentPane().add(jScrollPane1, new org.netbeans.lib.awtextra.AbsoluteConstraints(15, 38, 240, 93));
+        getContentPane().add(jScrollPaneComPorts, new org.netbeans.lib.awtextra.AbsoluteConstraints(15, 38, 240, 93));
 
         jLabelComPortsHeader.setFont(new java.awt.Font("Segoe UI", 1, 12)); // NOI18N
         jLabelComPortsHeader.setText("1. Select COM port");
@@ -397,13 +397,13 @@ public class FwFrame extends javax.swing.JFrame
         jTableHwIdentity.setMaximumSize(new java.awt.Dimension(1100, 20));
         jTableHwIdentity.setRowSelectionAllowed(false);
         jTableHwIdentity.setShowVerticalLines(true);
-        jScrollPane2.setViewportView(jTableHwIdentity);
+        jScrollPaneHwIdentity.setViewportView(jTableHwIdentity);
 
-        getContentPane().add(jScrollPane2, new org.netbeans.lib.awtextra.AbsoluteConstraints(15, 294, 1160, 47));
+        getContentPane().add(jScrollPaneHwIdentity, new org.netbeans.lib.awtextra.AbsoluteConstraints(15, 294, 1160, 47));
 
-        jLabel1.setFont(new java.awt.Font("Segoe UI", 1, 12)); // NOI18N
-        jLabel1.setText("Firmware");
-        getContentPane().add(jLabel1, new org.netbeans.lib.awtextra.AbsoluteConstraints(15, 359, -1, -1));
+        jLabelFwHeader.setFont(new java.awt.Font("Segoe UI", 1, 12)); // NOI18N
+        jLabelFwHeader.setText("Firmware");
+        getContentPane().add(jLabelFwHeader, new org.netbeans.lib.awtextra.AbsoluteConstraints(15, 359, -1, -1));
 
         jTableFw.setModel(new javax.swing.table.DefaultTableModel(
             new Object [][] {
@@ -434,9 +434,9 @@ public class FwFrame extends javax.swing.JFrame
         jTableFw.setMaximumSize(new java.awt.Dimension(1100, 40));
         jTableFw.setRowSelectionAllowed(false);
         jTableFw.setShowVerticalLines(true);
-        jScrollPane3.setViewportView(jTableFw);
+        jScrollPaneFw.setViewportView(jTableFw);
 
-        getContentPane().add(jScrollPane3, new org.netbeans.lib.awtextra.AbsoluteConstraints(15, 381, 1160, 79));
+        getContentPane().add(jScrollPaneFw, new org.netbeans.lib.awtextra.AbsoluteConstraints(15, 381, 1160, 79));
 
         jButtonSelectFirmwareFile.setFont(new java.awt.Font("Segoe UI", 1, 12)); // NOI18N
         jButtonSelectFirmwareFile.setText("5. Select firmware / device table file");
@@ -488,9 +488,9 @@ public class FwFrame extends javax.swing.JFrame
         jTableSelectedNewFw.setMaximumSize(new java.awt.Dimension(1100, 20));
         jTableSelectedNewFw.setRowSelectionAllowed(false);
         jTableSelectedNewFw.setShowVerticalLines(true);
-        jScrollPane4.setViewportView(jTableSelectedNewFw);
+        jScrollPaneSelectedNewFw.setViewportView(jTableSelectedNewFw);
 
-        getContentPane().add(jScrollPane4, new org.netbeans.lib.awtextra.AbsoluteConstraints(15, 541, 1160, 47));
+        getContentPane().add(jScrollPaneSelectedNewFw, new org.netbeans.lib.awtextra.AbsoluteConstraints(15, 541, 1160, 47));
 
         jButtonChangeFirmware.setFont(new java.awt.Font("Segoe UI", 1, 12)); // NOI18N
         jButtonChangeFirmware.setText("6. Change firmware / device table");
@@ -518,8 +518,8 @@ public class FwFrame extends javax.swing.JFrame
         jLabelModeText.setText("Normally in regular mode when starting");
         getContentPane().add(jLabelModeText, new org.netbeans.lib.awtextra.AbsoluteConstraints(276, 193, -1, -1));
 
-        jLabel2.setText("After first use, the default path to your firmware folder can be edited in file C:\\Users\\YourUserName\\SwemaFwToolConfigFile.txt");
-        getContentPane().add(jLabel2, new org.netbeans.lib.awtextra.AbsoluteConstraints(300, 485, -1, -1));
+        jLabelConfigFileHint.setText("After first use, the default path to your firmware folder can be edited in file C:\\Users\\YourUserName\\SwemaFwToolConfigFile.txt");
+        getContentPane().add(jLabelConfigFileHint, new org.netbeans.lib.awtextra.AbsoluteConstraints(300, 485, -1, -1));
 
         pack();
     }// </editor-fold>//GEN-END:initComponents
@@ -3030,8 +3030,8 @@ public class FwFrame extends javax.swing.JFrame
     private JButton jButtonSelectFirmwareFile;
     private JButton jButtonStopUsingPortForDevice;
     private JButton jButtonUsePortForDevice;
-    private JLabel jLabel1;
-    private JLabel jLabel2;
+    private JLabel jLabelFwHeader;
+    private JLabel jLabelConfigFileHint;
     private JLabel jLabelComPortsHeader;
     private JLabel jLabelFeedbackText;
     private JLabel jLabelFwUploadCurrentPageNo;
@@ -3046,10 +3046,10 @@ public class FwFrame extends javax.swing.JFrame
     private JLabel jLabelSelectedNewFwCrc;
     private JLabel jLabelSelectedNewFwSize;
     private JList<String> jListComPorts;
-    private JScrollPane jScrollPane1;
-    private JScrollPane jScrollPane2;
-    private JScrollPane jScrollPane3;
-    private JScrollPane jScrollPane4;
+    private JScrollPane jScrollPaneComPorts;
+    private JScrollPane jScrollPaneHwIdentity;
+    private JScrollPane jScrollPaneFw;
+    private JScrollPane jScrollPaneSelectedNewFw;
     private JTable jTableFw;
     private JTable jTableHwIdentity;
     private JTable jTableSelectedNewFw;
