@@ -2387,9 +2387,9 @@ public class FwFrame extends javax.swing.JFrame
         // Sent raw as three bytes, without framing, escaping or a CRC, unlike every other command.
         byte sendArray[] = new byte[3];
 
-        sendArray[0] = (byte) 0x25;   // '%'
-        sendArray[1] = (byte) 0x33;   // '3'
-        sendArray[2] = (byte) 0x21;   // '!'
+        sendArray[0] = 0x25;   // '%'
+        sendArray[1] = 0x33;   // '3'
+        sendArray[2] = 0x21;   // '!'
         comPortInUse.writeBytes(sendArray, 3);
     }
     
@@ -2659,9 +2659,9 @@ public class FwFrame extends javax.swing.JFrame
         strBld.append(Integer.toString(inputDataArray[8]));
         strBld.append(".");
         // The last two revision parts are single characters, while the first two are numbers.
-        strBld.append(Character.toString((char) inputDataArray[9]));
+        strBld.append((char) inputDataArray[9]);
         strBld.append(".");
-        strBld.append(Character.toString((char) inputDataArray[10]));
+        strBld.append((char) inputDataArray[10]);
                 
         jTableHwIdentity.setValueAt(strBld.toString(), 0, 3);   // HW revision
         
@@ -2849,7 +2849,7 @@ public class FwFrame extends javax.swing.JFrame
             // An optional version suffix of up to 10 characters at indexes 29 to 38, shown after a
             // dot when it is not empty.
             int i = 29;
-            int idx_top = (39);
+            int idx_top = 39;
             if(0 != inputDataArray[i])
             {
                 strBld.append(".");
@@ -2864,7 +2864,7 @@ public class FwFrame extends javax.swing.JFrame
             // The description is up to 24 characters at indexes 39 to 62, ending at the first
             // zero.
             i = 39;
-            idx_top = (63);
+            idx_top = 63;
             if(0 != inputDataArray[i])
             {
                 while((i < idx_top) && (0 != inputDataArray[i]))
@@ -2993,7 +2993,7 @@ public class FwFrame extends javax.swing.JFrame
         addrSuffix -= baseAddress;
         int i = addrSuffix;
         // The version suffix is at most 10 characters.
-        int idx_top = ((0x0A) + addrSuffix); 
+        int idx_top = 0x0A + addrSuffix;
         if((0 <= i) && (i < fileHeaderArray.length) && (0 != fileHeaderArray[i]))
         {
             strBld.append(".");
@@ -3009,7 +3009,7 @@ public class FwFrame extends javax.swing.JFrame
         strBld = new StringBuilder();
         i = addrSwVerDescr;
         // The description is at most 24 characters.
-        idx_top = (0x18) + addrSwVerDescr;
+        idx_top = 0x18 + addrSwVerDescr;
         if((0 <= i) && (i < fileHeaderArray.length) && (0 != fileHeaderArray[i]))
         {
             while((i < idx_top) && (i < fileHeaderArray.length) && (0 != fileHeaderArray[i]))
