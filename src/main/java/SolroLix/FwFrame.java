@@ -2773,7 +2773,7 @@ public class FwFrame extends javax.swing.JFrame
     private void updateFwTableSuccess(int area)
     {
         int fwType = ((inputDataArray[9] & 0xFF) << 24) + ((inputDataArray[10] & 0xFF) << 16) + ((inputDataArray[11] & 0xFF) << 8) + (inputDataArray[12] & 0xFF);
-        String strFwType, areaName;
+        String strFwType;
         switch(fwType)
         {
         case FirmwareTool.FW_TYPE_BOOTLOADER:
@@ -2797,33 +2797,27 @@ public class FwFrame extends javax.swing.JFrame
         {
         case FirmwareTool.FLASH_AREA_BOOTLOADER_EXECUTION:
             row = 0;
-            areaName = "Bootloader execution";
             break;
             
         case FirmwareTool.FLASH_AREA_BOOTLOADER_STORAGE:
             row = 3;
-            areaName = "Bootloader storage";
             fwTypeBootloaderStorage = fwType;
             break;
 
         case FirmwareTool.FLASH_AREA_DEVICE_TABLE:
             row = 2;
-            areaName = "Device table";
             break;
             
         case FirmwareTool.FLASH_AREA_APPLICATION_EXECUTION:
             row = 1;
-            areaName = "Application execution";
             break;
             
         case FirmwareTool.FLASH_AREA_APPLICATION_STORAGE:
             row = 4;
-            areaName = "Application storage";
             fwTypeApplicationStorage = fwType;
             break;
 
         default:
-            areaName = " ";
             row = -1;
             break;
         }
