@@ -1342,30 +1342,18 @@ public class FwFrame extends javax.swing.JFrame
             }
         }
         
-        // Prepare to put strings in return array
-        int numUsedComPorts = 0;
-        for(SerialPort comPort : comPortsList)
-        {
-            if((null != comPortInUse) && (comPortInUse.getSystemPortName().equals(comPort.getSystemPortName())))
-            {
-                numUsedComPorts++;
-            }
-        }
-        // The array has one slot fewer while the open port is among the filtered ports, because
-        // it is left out below. A port that vanished (device rebooted) takes no slot.
-        String retStr[] = new String[comPortsList.size() - numUsedComPorts];
-        
-        // Put strings in return array, leaving out the port in use
-        i=0;
+        // Put strings in return list, leaving out the port in use. Only the ports left in take a
+        // slot, so an open port that vanished (device rebooted) takes none.
+        ArrayList<String> retStr = new ArrayList<String>();
         for(SerialPort comPort : comPortsList)
         {
             // The open port is identified by its system port name, which no other port shares.
             if((null == comPortInUse) ||!(comPortInUse.getSystemPortName().equals(comPort.getSystemPortName())))
             {
-                retStr[i++] = comPort.getSystemPortName() + " " + comPort.getPortDescription();
+                retStr.add(comPort.getSystemPortName() + " " + comPort.getPortDescription());
             }
         }
-        return retStr;
+        return retStr.toArray(new String[0]);
     }
     
     /**
